@@ -1,0 +1,34 @@
+package app.control;
+
+import android.view.View;
+
+import com.dratalio.USBMIDIConnect.MainActivity;
+
+public final class LongClickListener implements View.OnLongClickListener
+{
+    public final int index;
+    public final MainActivity activity;
+    public LongClickListener (MainActivity activity, int index) {
+        this.index = index;
+        this.activity = activity;
+    }
+    @Override
+    public final boolean onLongClick(View view) {
+        MainActivity messageHandler = activity;
+        switch (index) {
+            case 0:
+                // When unlocked, returning false leaves the long press unconsumed. When locked, it
+                // enables the delay.
+                if (ControllerState.lock.isLocked())
+                    messageHandler.state.delayEnabled = true;
+                else
+                    return false;
+                break;
+            default:
+                // Any other index resets the counter and its label to 0.
+                messageHandler.state.numberCounter = 0L;
+                messageHandler.learnButton.setText("0");
+        }
+        return true;
+    }
+}

@@ -1,0 +1,61 @@
+package app.control;
+
+import android.content.DialogInterface;
+import android.os.Environment;
+
+import com.dratalio.USBMIDIConnect.MainActivity;
+import logging.Logger;
+import util.ChannelIndex;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+
+/**
+ * Action 0 dismisses the dialog and shows the file name. Any other action writes the MIDI file.
+ */
+public final class SaveFileClickListener implements DialogInterface.OnClickListener {
+    public final int action;
+    public final MainActivity activity;
+    public final String fileName;
+
+    public SaveFileClickListener(MainActivity activity, String fileName, int action) {
+        this.action = action;
+        this.activity = activity;
+        this.fileName = fileName;
+    }
+
+    @Override
+    public final void onClick(DialogInterface dialog, int which) {
+        switch (action) {
+            case 0:
+                dialog.dismiss();
+                Logger handler = MainActivity.messageHandler;
+                this.activity.showMessage(this.fileName);
+                return;
+            default: {
+                // The target folder depends on activity.mode, so the mode must be set before this
+                // runs.
+                File file = Environment.getExternalStoragePublicDirectory((String) activity.folderNames[ChannelIndex.classifyIndex(activity.mode)]);
+                File newFile = new File(file, NameUtils.withSuffix(fileName, ".mid"));
+                int previousOutputMode = activity.state.outputMode;
+                // Output mode 2 sends the MIDI data to the file stream while saving.
+                activity.state.outputMode = 2;
+                try {
+                    file.mkdirs();
+                    activity.state.fileOutput = new FileOutputStream(newFile);
+                    // startConnection writes to fileOutput while outputMode is 2. The stream is
+                    // therefore opened before the call and closed after it.
+                    activity.startConnection(-1);
+                    activity.state.fileOutput.close();
+                } catch (IOException err) {
+                    this.activity.logMessage(newFile.getAbsolutePath());
+                    this.activity.showError(err);
+                }
+                // The earlier output mode is also restored after an IOException, because the catch
+                // does not rethrow.
+                activity.state.outputMode = previousOutputMode;
+            }
+        }
+    }
+}
