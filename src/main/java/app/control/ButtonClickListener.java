@@ -21,6 +21,9 @@ import android.widget.ImageView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.core.content.ContextCompat;
+
 import com.dratalio.USBMIDIConnect.MainActivity;
 import com.dratalio.USBMIDIConnect.R;
 
@@ -96,21 +99,21 @@ public final class ButtonClickListener implements View.OnClickListener
                 // The device is 8 when either of the first two voice rows for the current channel
                 // mode holds 3 or 4 at position 2, otherwise 2.
                 int device = MusicTables.isMiddleGroup(
-                        messageHandler.state.voiceTable
-                                [ChannelIndex.toMode(messageHandler.state.channelMode)]
+                        messageHandler.state.handSettings
+                                [ChannelIndex.indexOf(messageHandler.state.mode)]
                                 [0][2])
                         || MusicTables.isMiddleGroup(
-                        messageHandler.state.voiceTable
-                                [ChannelIndex.toMode(messageHandler.state.channelMode)]
+                        messageHandler.state.handSettings
+                                [ChannelIndex.indexOf(messageHandler.state.mode)]
                                 [1][2])
                                 ? 8: 2;
-                if (messageHandler.state.connectionMode == 3) {
+                if (messageHandler.state.interfaceType == 3) {
                     PatternState pattern = messageHandler.state.pattern;
                     // The tempo tables have 20 entries, so in connection mode 3 an index above 19
                     // is pulled back to 19. The BPM and the seek bar follow.
                     if (pattern.tempoIndex > 19) {
                         pattern.tempoIndex = 19;
-                        pattern.tempoBpm = MusicTables.TEMPO_MID_BPM[pattern.tempoIndex];
+                        pattern.tempo = MusicTables.TEMPO_MID_BPM[pattern.tempoIndex];
                         messageHandler.tempoSeek.setProgress(pattern.tempoIndex);
                     }
                 }
@@ -118,43 +121,43 @@ public final class ButtonClickListener implements View.OnClickListener
                 break;
             case 2:
                 // While locked, the click is undone by re-deriving both radios from
-                // connectionMode: 3 checks USB and 2 checks BLE.
-                if (ControllerState.lock.isLocked()) {
-                    messageHandler.usbRadio.setChecked( messageHandler.state.connectionMode == 3 );
-                    messageHandler.bleRadio.setChecked( messageHandler.state.connectionMode == 2 );
+                // interfaceType: 2 checks USB and 3 checks BLE.
+                if (ControllerState.sequencerLock.isLocked()) {
+                    messageHandler.usbRadio.setChecked( messageHandler.state.interfaceType == 2 );
+                    messageHandler.bleRadio.setChecked( messageHandler.state.interfaceType == 3 );
                     messageHandler.showModeInfo();
                 }
                 else if ( ((RadioButton) view).isChecked() ) {
-                    // BLE mode enables the capo box, and the capo seek bars follow capoDefault.
-                    // motifLevel is reset to 0 only once started is set.
-                    messageHandler.state.connectionMode = 2;
+                    // USB mode enables the capo box, and the interface and cable spinners follow
+                    // capoPlusEnabled. sequence is reset to 0 only once started is set.
+                    messageHandler.state.interfaceType = 2;
                     messageHandler.capoCheck.setEnabled(true);
-                    messageHandler.capoSeekA.setEnabled(messageHandler.capoDefault);
-                    messageHandler.capoSeekB.setEnabled(messageHandler.capoDefault);
+                    messageHandler.interfaceSpinner.setEnabled(messageHandler.capoPlusEnabled);
+                    messageHandler.cableSpinner.setEnabled(messageHandler.capoPlusEnabled);
                     if (messageHandler.started) {
-                        messageHandler.state.pattern.motifLevel = 0;
-                        messageHandler.motifSeek.setProgress( messageHandler.state.pattern.motifLevel );
+                        messageHandler.state.pattern.sequence = 0;
+                        messageHandler.sequenceSeek.setProgress( messageHandler.state.pattern.sequence );
                     }
                 }
                 break;
             case 3:
-                if ( ControllerState.lock.isLocked() ) {
-                    messageHandler.usbRadio.setChecked( messageHandler.state.connectionMode == 3 );
-                    messageHandler.bleRadio.setChecked( messageHandler.state.connectionMode == 2 );
+                if ( ControllerState.sequencerLock.isLocked() ) {
+                    messageHandler.usbRadio.setChecked( messageHandler.state.interfaceType == 2 );
+                    messageHandler.bleRadio.setChecked( messageHandler.state.interfaceType == 3 );
                     messageHandler.showModeInfo();
                 }
                 else if ( ((RadioButton) view) .isChecked() ) {
-                    // USB mode disables the capo controls. With neither pro nor low-latency audio,
-                    // a motifLevel of 0 is raised to 1 and started is set, which the BLE radio
+                    // BLE mode disables the capo controls. With neither pro nor low-latency audio,
+                    // a sequence of 0 is raised to 1 and started is set, which the USB radio
                     // reads later.
-                    messageHandler.state.connectionMode = 3 ;
+                    messageHandler.state.interfaceType = 3 ;
                     messageHandler.capoCheck.setEnabled(false);
-                    messageHandler.capoSeekA.setEnabled(false);
-                    messageHandler.capoSeekB.setEnabled(false);
-                    if (messageHandler.state.pattern.motifLevel == 0
-                            && !messageHandler.state.audioPro && !messageHandler.state.audioLowLatency) {
-                        messageHandler.state.pattern.motifLevel = 1;
-                        messageHandler.motifSeek.setProgress( messageHandler.state.pattern.motifLevel );
+                    messageHandler.interfaceSpinner.setEnabled(false);
+                    messageHandler.cableSpinner.setEnabled(false);
+                    if (messageHandler.state.pattern.sequence == 0
+                            && !messageHandler.state.proAudio && !messageHandler.state.lowLatencyAudio) {
+                        messageHandler.state.pattern.sequence = 1;
+                        messageHandler.sequenceSeek.setProgress( messageHandler.state.pattern.sequence );
                         messageHandler.started = true;
                     }
                 }
@@ -170,7 +173,7 @@ public final class ButtonClickListener implements View.OnClickListener
                     messageHandler.state.stopRequested = true;
                 break;
             case 6:
-                if ( ControllerState.lock.isLocked() )
+                if ( ControllerState.sequencerLock.isLocked() )
                     messageHandler.showModeInfo();
                 else {
                     new Date();
@@ -178,9 +181,9 @@ public final class ButtonClickListener implements View.OnClickListener
                     // "A_B".
                     String fileName = "UsbMidiConnect_"
                             + messageHandler.getResources().getStringArray(R.array.key_names)
-                            [messageHandler.state.pattern.keyIndex].replace(' ', '_')
+                            [messageHandler.state.handSettings[ChannelIndex.indexOf(messageHandler.state.mode)][0][6]].replace(' ', '_')
                             + "_" + messageHandler.getResources().getStringArray(R.array.motif_names)
-                            [messageHandler.state.pattern.styleIndex] .replace(' ', '_');
+                            [messageHandler.state.handSettings[ChannelIndex.indexOf(messageHandler.state.mode)][0][2]] .replace(' ', '_');
                     messageHandler.logMessage( fileName + " " + Build.VERSION.SDK_INT
                             + " " + Build.VERSION_CODES.O);
                     if (messageHandler.checkChordChanges()) {
@@ -202,7 +205,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 break;
             case 7:
-                if ( ControllerState.lock.isLocked() ) {
+                if ( ControllerState.sequencerLock.isLocked() ) {
                     messageHandler.showModeInfo();
                     // handMode 2 means left and 3 means right. While locked, both radios are reset
                     // to match it.
@@ -214,14 +217,14 @@ public final class ButtonClickListener implements View.OnClickListener
                         // When a voice limit is set, a conflicting setup keeps the right hand: the
                         // radios flip back, an alert shows and handMode stays as it was. The left
                         // hand also refuses motif 1 with scale 6 and dynamics 2.
-                        if ( messageHandler.state.pattern.voiceLimit > 0 &&
-                                (  (messageHandler.state.motifIndex == 1
-                                        && messageHandler.state.scaleIndex == 6
-                                        && messageHandler.state.dynamicsIndex == 2 )
-                                        || ControllerState.conflicts( 2, messageHandler.state.keyIndex,
-                                        messageHandler.state.motifIndex, messageHandler.state.durationIndex,
-                                        messageHandler.state.modeIndex, messageHandler.state.dynamicsIndex,
-                                        messageHandler.state.chordIndex
+                        if ( messageHandler.state.pattern.deviceBank > 0 &&
+                                (  (messageHandler.state.inputType == 1
+                                        && messageHandler.state.synthIndex == 6
+                                        && messageHandler.state.performerIndex == 2 )
+                                        || ControllerState.hasVoiceConflict( 2, messageHandler.state.rangeIndex,
+                                        messageHandler.state.inputType, messageHandler.state.channelIndex,
+                                        messageHandler.state.routeMode, messageHandler.state.performerIndex,
+                                        messageHandler.state.timbreIndex
                                 )) ) {
                             messageHandler.handRadioL.setChecked(false);
                             messageHandler.handRadioR.setChecked(true);
@@ -236,7 +239,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 break;
             case 8:
-                if ( ControllerState.lock.isLocked() ) {
+                if ( ControllerState.sequencerLock.isLocked() ) {
                     messageHandler.showModeInfo();
                     messageHandler.handRadioR.setChecked( messageHandler.state.pattern.handMode == 3 );
                     messageHandler.handRadioL.setChecked( messageHandler.state.pattern.handMode == 2 );
@@ -245,11 +248,11 @@ public final class ButtonClickListener implements View.OnClickListener
                     if ( ((RadioButton) view).isChecked() ) {
                         // Same rule as the left radio, without the extra motif, scale and dynamics
                         // case.
-                        if ( messageHandler.state.pattern.voiceLimit > 0
-                                && ControllerState.conflicts( 3, messageHandler.state.keyIndex,
-                                messageHandler.state.motifIndex, messageHandler.state.durationIndex,
-                                messageHandler.state.modeIndex, messageHandler.state.dynamicsIndex,
-                                messageHandler.state.chordIndex
+                        if ( messageHandler.state.pattern.deviceBank > 0
+                                && ControllerState.hasVoiceConflict( 3, messageHandler.state.rangeIndex,
+                                messageHandler.state.inputType, messageHandler.state.channelIndex,
+                                messageHandler.state.routeMode, messageHandler.state.performerIndex,
+                                messageHandler.state.timbreIndex
                         ) ) {
                             messageHandler.handRadioR.setChecked(false);
                             messageHandler.handRadioL.setChecked(true);
@@ -263,9 +266,9 @@ public final class ButtonClickListener implements View.OnClickListener
                 break;
             case 9:
                 // The counter moves only for voice counts 2, 3 and 4.
-                if (messageHandler.state.pattern.voiceCount == 2 ||
-                        messageHandler.state.pattern.voiceCount == 3 ||
-                        messageHandler.state.pattern.voiceCount == 4) {
+                if (messageHandler.state.pattern.deviceIndex == 2 ||
+                        messageHandler.state.pattern.deviceIndex == 3 ||
+                        messageHandler.state.pattern.deviceIndex == 4) {
                     // Steps by 2^45 modulo 2^48 - 1, and both values are exact as doubles. Since 8
                     // × 2^45 = 2^48, eight presses from 0 give 1. The sum stays below 2^49, so the
                     // long cannot overflow.
@@ -280,29 +283,29 @@ public final class ButtonClickListener implements View.OnClickListener
             case 10:
                 // Cases 10 and 11 are the two radios of one pair. Checking the first or unchecking
                 // the second gives 1, otherwise 2, so both handlers agree whichever one fires.
-                messageHandler.state.channelMode =
+                messageHandler.state.mode =
                         ((RadioButton) view).isChecked() ? 1 : 2;
                 messageHandler.refreshControls();
                 break;
             case 11:
-                messageHandler.state.channelMode =
+                messageHandler.state.mode =
                         ((RadioButton) view).isChecked() ? 2 : 1;
                 messageHandler.refreshControls();
                 break;
             case 12:
                 // Cases 12 and 13 set grouping the same way.
-                messageHandler.state.pattern.grouping =
+                messageHandler.state.pattern.gateSource =
                         ((RadioButton) view).isChecked() ? 1: 2;
                 messageHandler.refreshControls();
                 break;
             case 13:
-                messageHandler.state.pattern.grouping =
+                messageHandler.state.pattern.gateSource =
                         ((RadioButton) view).isChecked() ? 2: 1;
                 messageHandler.refreshControls();
                 break;
             default:
                 int connectionMode =
-                        ChannelIndex.toMode(messageHandler.state.connectionMode);
+                        ChannelIndex.indexOf(messageHandler.state.interfaceType);
                 if (connectionMode == 2) {
                     int sdk = Build.VERSION.SDK_INT;
                     // Cleared first so only the output of this query is shown.
@@ -312,18 +315,18 @@ public final class ButtonClickListener implements View.OnClickListener
                         final BluetoothManager btManager =
                                 (BluetoothManager) messageHandler.getSystemService(Context.BLUETOOTH_SERVICE);
                         btManager.getAdapter();
-                        final androidx.activity.result.d_2 permission =
+                        final ActivityResultLauncher<String> permission =
                                 messageHandler.permissionLauncher;
                         // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S).
                         // Below that, or when connectionMode is not 3, devices are listed without
                         // asking.
                         if (sdk < Build.VERSION_CODES.S
-                                || messageHandler.state.connectionMode != 3
-                                || x.d_2.a(
+                                || messageHandler.state.interfaceType != 3
+                                || ContextCompat.checkSelfPermission(
                                         messageHandler.getApplicationContext(),
                                         Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
                             new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            permission.k1(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                            permission.launch(BluetoothAdapter.ACTION_REQUEST_ENABLE);
                             int[] states = {
                                     BluetoothProfile.STATE_DISCONNECTED,
                                     BluetoothProfile.STATE_CONNECTING,
@@ -342,7 +345,7 @@ public final class ButtonClickListener implements View.OnClickListener
                                 message.append(String.format("%s\t%d\t%s\t%s\n", dev.getName(),
                                         dev.getType(), dev.getAddress(), dev.getBluetoothClass().toString()));
                         } else
-                            permission.k1(Manifest.permission.BLUETOOTH_CONNECT);
+                            permission.launch(Manifest.permission.BLUETOOTH_CONNECT);
                         // The delay count line appears only when at least one delay was counted.
                         if (messageHandler.state.bleDelayCount > 0)
                             message.append(String.format("number times BLE delay:  %d\n", messageHandler.state.bleDelayCount));
@@ -353,8 +356,8 @@ public final class ButtonClickListener implements View.OnClickListener
                     // The audio feature flags are printed only when something else was listed.
                     if ( message.length() > 0 ) {
                         messageHandler.statusText.append(
-                                "FEATURE_AUDIO_LOW_LATENCY:  " + messageHandler.state.audioLowLatency + "\n" +
-                                        "FEATURE_AUDIO_PRO:  " + messageHandler.state.audioPro + "\n" );
+                                "FEATURE_AUDIO_LOW_LATENCY:  " + messageHandler.state.lowLatencyAudio + "\n" +
+                                        "FEATURE_AUDIO_PRO:  " + messageHandler.state.proAudio + "\n" );
                         messageHandler.statusText.append(message.toString());
                     }
                 }

@@ -19,7 +19,7 @@ public final class LongClickListener implements View.OnLongClickListener
             case 0:
                 // When unlocked, returning false leaves the long press unconsumed. When locked, it
                 // enables the delay.
-                if (ControllerState.lock.isLocked())
+                if (ControllerState.sequencerLock.isLocked())
                     messageHandler.state.delayEnabled = true;
                 else
                     return false;

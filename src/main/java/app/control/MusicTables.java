@@ -67,9 +67,9 @@ public abstract class MusicTables {
     public final static double BASE_DELAY = PITCH_PERIODS[11] / 8;
 
     public final static UUID SERVICE_UUID =
-            UUID.fromString("7772E5DB-3868-4112-A1A9-F2669D106BF3");
-    public final static UUID CHARACTERISTIC_UUID =
             UUID.fromString("03B80E5A-EDE8-4B33-A751-6CE34EC4C700");
+    public final static UUID CHARACTERISTIC_UUID =
+            UUID.fromString("7772E5DB-3868-4112-A1A9-F2669D106BF3");
     public final static byte[] SYSEX_PREFIX = {
             (byte) 0x21, (byte) 0x12, (byte) 0x84, (byte) 0x48, (byte) 0xFF, (byte) 0x81,
             (byte) 0x18, (byte) 0x42, (byte) 0x24};

@@ -40,7 +40,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 3: {
                 // While the licence is locked, the gate stays at its stored value and the mode
                 // info is shown. Gate has no -1 default path.
-                if (ControllerState.licence.isLocked()) {
+                if (ControllerState.sequencerLock.isLocked()) {
                     activity.gateSeek.setProgress(activity.state.pattern.gate);
                     activity.showModeInfo();
                 } else {
@@ -48,7 +48,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 }
                 // The label reads the bar rather than the state, so after a revert it shows the
                 // restored position.
-                activity.gateLabel.setText(String.format("%d", activity.gateSeek.getProgress()));
+                activity.gateText.setText(String.format("%d", activity.gateSeek.getProgress()));
                 activity.refreshControls();
                 break;
             }
@@ -59,12 +59,12 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 if (!fromUser) {
                     if (activity.state.pattern.velocity == -1)
                         activity.state.pattern.velocity = activity.getResources().getInteger(R.integer.pattern_velocity);
-                } else if (ControllerState.licence.isLocked()) {
+                } else if (ControllerState.sequencerLock.isLocked()) {
                     activity.showModeInfo();
                     activity.velocitySeek.setProgress(activity.state.pattern.velocity);
                 } else
                     activity.state.pattern.velocity = progress;
-                activity.velocityLabel.setText(String.format("%d", activity.state.pattern.velocity));
+                activity.velocityText.setText(String.format("%d", activity.state.pattern.velocity));
                 break;
             }
 
@@ -74,17 +74,17 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                     // never left unset once the index is known.
                     if (activity.state.pattern.tempoIndex == -1) {
                         activity.state.pattern.tempoIndex = activity.getResources().getInteger(R.integer.pattern_tempo);
-                        activity.state.pattern.tempoBpm = MusicTables.TEMPO_MID_BPM[activity.state.pattern.tempoIndex];
+                        activity.state.pattern.tempo = MusicTables.TEMPO_MID_BPM[activity.state.pattern.tempoIndex];
                     }
                     activity.tempoSeek.setProgress(activity.state.pattern.tempoIndex);
                 } else {
                     // In mode 3 with a locked licence, tempo indexes above 19 are refused and the
                     // bar snaps back.
-                    if ((progress > 19) && (activity.state.mode == 3) && (ControllerState.licence.isLocked()))
+                    if ((progress > 19) && (activity.state.interfaceType == 3) && (ControllerState.sequencerLock.isLocked()))
                         activity.tempoSeek.setProgress(activity.state.pattern.tempoIndex);
                     else {
                         activity.state.pattern.tempoIndex = progress;
-                        activity.state.pattern.tempoBpm = MusicTables.TEMPO_MID_BPM[progress];
+                        activity.state.pattern.tempo = MusicTables.TEMPO_MID_BPM[progress];
                     }
                 }
                 // The fine-range bar spans the low-to-high BPM of the chosen index and is centred
@@ -93,8 +93,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 // stays at the middle value set above.
                 activity.rangeSeek.setMax(MusicTables.TEMPO_HIGH_BPM[activity.state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex]);
                 activity.rangeSeek.setProgress(MusicTables.TEMPO_MID_BPM[activity.state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex]);
-                activity.tempoMarkLabel.setText(MusicTables.TEMPO_MARKINGS[activity.state.pattern.tempoIndex]);
-                activity.tempoBpmLabel.setText(String.format("%d", MusicTables.TEMPO_MID_BPM[activity.state.pattern.tempoIndex]));
+                activity.tempoNameText.setText(MusicTables.TEMPO_MARKINGS[activity.state.pattern.tempoIndex]);
+                activity.tempoValueText.setText(String.format("%d", MusicTables.TEMPO_MID_BPM[activity.state.pattern.tempoIndex]));
                 break;
             }
 
@@ -102,8 +102,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 // Only user drags set the BPM, as low BPM plus offset. With low 60 and progress 12
                 // this gives 72. Programmatic moves from case 0 are skipped.
                 if (fromUser) {
-                    activity.tempoBpmLabel.setText(String.format("%d", MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex] + progress));
-                    activity.state.pattern.tempoBpm = MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex] + progress;
+                    activity.tempoValueText.setText(String.format("%d", MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex] + progress));
+                    activity.state.pattern.tempo = MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex] + progress;
                 }
                 break;
             }
@@ -111,18 +111,18 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             default: {
                 // A -1 voicing is replaced by the default, which is also recorded as lastVoicing.
                 // Any other call stores progress directly.
-                if (!fromUser && activity.state.pattern.voicing == -1) {
-                    activity.state.pattern.voicing = activity.getResources().getInteger(R.integer.pattern_voicing);
-                    activity.state.lastVoicing = activity.state.pattern.voicing;
-                    activity.voicingSeek.setProgress(activity.state.pattern.voicing);
+                if (!fromUser && activity.state.pattern.position == -1) {
+                    activity.state.pattern.position = activity.getResources().getInteger(R.integer.pattern_voicing);
+                    activity.state.startPosition = activity.state.pattern.position;
+                    activity.positionSeek.setProgress(activity.state.pattern.position);
                 } else {
-                    activity.state.pattern.voicing = progress;
+                    activity.state.pattern.position = progress;
                 }
                 // Voicing is stored from 0 but shown from 1.
-                activity.voicingLabel.setText("" + (activity.state.pattern.voicing + 1));
+                activity.positionText.setText("" + (activity.state.pattern.position + 1));
                 // With a locked licence, a user change also flags a pending refresh and chord
                 // update.
-                if (fromUser && ControllerState.licence.isLocked()) {
+                if (fromUser && ControllerState.sequencerLock.isLocked()) {
                     activity.state.pendingRefresh = true;
                     activity.state.pendingChords = true;
                 }
@@ -131,18 +131,18 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
 
             case 13: {
                 if (!fromUser) {
-                    if (activity.state.pattern.channel == -1)
-                        activity.state.pattern.channel = activity.getResources().getInteger(R.integer.pattern_channel);
-                    activity.channelSeek.setProgress(activity.state.pattern.channel);
-                } else if (progress == 0 && activity.state.mode == 3 && !activity.state.sustainOn && !activity.state.holdOn) {
-                    activity.state.pattern.channel = 1;
-                    activity.channelSeek.setProgress(1);
+                    if (activity.state.pattern.sequence == -1)
+                        activity.state.pattern.sequence = activity.getResources().getInteger(R.integer.pattern_channel);
+                    activity.sequenceSeek.setProgress(activity.state.pattern.sequence);
+                } else if (progress == 0 && activity.state.interfaceType == 3 && !activity.state.proAudio && !activity.state.lowLatencyAudio) {
+                    activity.state.pattern.sequence = 1;
+                    activity.sequenceSeek.setProgress(1);
                     activity.started = true;
                 } else {
-                    activity.state.pattern.channel = progress;
+                    activity.state.pattern.sequence = progress;
                     activity.started = false;
                 }
-                activity.channelLabel.setText(activity.state.pattern.channel + "");
+                activity.sequenceText.setText(activity.state.pattern.sequence + "");
                 break;
             }
 
@@ -150,273 +150,273 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 if (!fromUser) {
                     // Only voice index 1 is tested for the -1 marker, but both voices are
                     // defaulted together. The same pattern holds in every per-voice case below.
-                    if (activity.state.params[1][0][3] == -1) {
-                        activity.state.params[0][0][3] = activity.getResources().getInteger(R.integer.param_pitches);
-                        activity.state.params[1][0][3] = activity.getResources().getInteger(R.integer.param_pitches);
+                    if (activity.state.handSettings[1][0][3] == -1) {
+                        activity.state.handSettings[0][0][3] = activity.getResources().getInteger(R.integer.param_pitches);
+                        activity.state.handSettings[1][0][3] = activity.getResources().getInteger(R.integer.param_pitches);
                     }
                     // params is indexed by voice index, then parameter set (0 for the first row of
                     // bars, 1 for the second), then field. Here field 3 is the duration.
-                    activity.durationSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][3]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][0][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.durationSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][3]);
+                    activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
                 } else {
                     // alert if not allowed
-                    if (((progress > 1) && !MusicTables.isMiddleGroup(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][2]))
+                    if (((progress > 1) && !MusicTables.isMiddleGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][2]))
                             || (progress > 3)) {
                         // Durations above 3 are always refused. Durations 2 and 3 are allowed only
                         // when field 2 of the same set is in the middle group. So stored values
                         // stay within 0..3.
                         activity.showAlert("duration - motif !", "");
-                        activity.durationSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][3]);
+                        activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
                     } else {
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][3] = progress;
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3] = progress;
                         if (activity.isDynamicsEnabled())
                             activity.checkChordChanges();
                     }
                 }
                 // The stored duration is used as an index into NOTE_VALUES.
-                activity.durationLabel.setText(MusicTables.NOTE_VALUES[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][3]]);
+                activity.leftDurationText.setText(MusicTables.NOTE_VALUES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]]);
                 break;
             }
 
             case 5: {
                 if (!fromUser) {
-                    if (activity.state.params[1][0][4] == -1) {
-                        activity.state.params[0][0][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
-                        activity.state.params[1][0][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
+                    if (activity.state.handSettings[1][0][4] == -1) {
+                        activity.state.handSettings[0][0][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
+                        activity.state.handSettings[1][0][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
                     }
-                    activity.spreadSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][4]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][0][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.spreadSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][4]);
+                    activity.leftDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.leftDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4]);
                 } else {
-                    activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][4] = progress;
+                    activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4] = progress;
                     if (activity.isDynamicsEnabled())
                         activity.checkChordChanges();
                 }
                 // The spread is shown as ten times the stored value, so 3 displays "30".
-                activity.spreadLabel.setText("" + activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][4] * 10);
+                activity.leftDynamicsText.setText("" + activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4] * 10);
                 break;
             }
 
             case 6: {
                 if (!fromUser) {
-                    if (activity.state.params[1][0][7] == -1 && !fromUser) {
-                        activity.state.params[0][0][7] = activity.getResources().getInteger(R.integer.param_base);
-                        activity.state.params[1][0][7] = activity.getResources().getInteger(R.integer.param_base);
+                    if (activity.state.handSettings[1][0][7] == -1 && !fromUser) {
+                        activity.state.handSettings[0][0][7] = activity.getResources().getInteger(R.integer.param_base);
+                        activity.state.handSettings[1][0][7] = activity.getResources().getInteger(R.integer.param_base);
                     }
-                    activity.octaveSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][0][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.octaveSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7]);
+                    activity.leftOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.leftOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7]);
                 } else if ((progress != 0) && (progress < 5)
-                        && (((activity.state.params[0][0][1] <= activity.state.params[0][1][1]) && (activity.state.params[1][0][1] <= activity.state.params[1][1][1]))
-                            || (progress != 4) || (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][7] != 5))) {
+                        && (((activity.state.handSettings[0][0][1] <= activity.state.handSettings[0][1][1]) && (activity.state.handSettings[1][0][1] <= activity.state.handSettings[1][1][1]))
+                            || (progress != 4) || (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] != 5))) {
                     // The first octave is accepted only in 1..4. Octave 4 is refused when this
                     // voice's second octave is 5 and either voice has its first mode above its
                     // second mode. This keeps the two octaves from touching while the modes are
                     // inverted.
-                    activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7] = progress;
+                    activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] = progress;
                     if (activity.isDynamicsEnabled())
                         activity.checkChordChanges();
                 } else {
                     activity.showAlert("octave - mode !", "");
-                    activity.octaveSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7]);
+                    activity.leftOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7]);
                 }
                 // The label shows the stored octave minus one, so 4 displays "C 3".
-                activity.octaveLabel.setText("C " + (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7] - 1));
+                activity.leftOctaveText.setText("C " + (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] - 1));
                 break;
             }
 
             case 7: {
                 if (!fromUser) {
-                    if (activity.state.params[1][0][6] == -1) {
-                        activity.state.params[0][0][6] = activity.getResources().getInteger(R.integer.param_root);
-                        activity.state.params[0][1][6] = activity.getResources().getInteger(R.integer.param_root);
-                        activity.state.params[1][0][6] = activity.getResources().getInteger(R.integer.param_root);
-                        activity.state.params[1][1][6] = activity.getResources().getInteger(R.integer.param_root);
+                    if (activity.state.handSettings[1][0][6] == -1) {
+                        activity.state.handSettings[0][0][6] = activity.getResources().getInteger(R.integer.param_root);
+                        activity.state.handSettings[0][1][6] = activity.getResources().getInteger(R.integer.param_root);
+                        activity.state.handSettings[1][0][6] = activity.getResources().getInteger(R.integer.param_root);
+                        activity.state.handSettings[1][1][6] = activity.getResources().getInteger(R.integer.param_root);
                     }
-                    activity.rootSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][6]);
-                } else if (((activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7] * 12) + progress + 24) > 127) {  // resulting note above the MIDI range
+                    activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
+                } else if (((activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] * 12) + progress + 24) > 127) {  // resulting note above the MIDI range
                     activity.showAlert("octave - mode !", "");
-                    activity.rootSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][6]);
+                    activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
                 } else {
-                    if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][0][6]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                        activity.rootSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][6]);
+                    if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][6]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                        activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
                     } else {
                         // The root is written to both parameter sets of the current voice, so both
                         // rows always share one root.
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][6] = progress;
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][6] = progress;
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6] = progress;
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][6] = progress;
                         if (activity.isDynamicsEnabled())
                             activity.checkChordChanges();
                     }
                     // The root label is updated only in this branch.
-                    activity.rootLabel.setText(MusicTables.NOTE_NAMES[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][6]]);
+                    activity.keyText.setText(MusicTables.NOTE_NAMES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]]);
                 }
                 break;
             }
 
             case 8: {
-                int oldMode = activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1];
+                int oldMode = activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1];
                 if (!fromUser) {
-                    if (activity.state.params[1][0][1] == -1) {
-                        activity.state.params[0][0][1] = activity.getResources().getInteger(R.integer.param_mode);
-                        activity.state.params[1][0][1] = activity.getResources().getInteger(R.integer.param_mode);
+                    if (activity.state.handSettings[1][0][1] == -1) {
+                        activity.state.handSettings[0][0][1] = activity.getResources().getInteger(R.integer.param_mode);
+                        activity.state.handSettings[1][0][1] = activity.getResources().getInteger(R.integer.param_mode);
                     }
-                    activity.scaleSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][0][1]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.scaleSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]);
-                } else if ((((activity.state.params[0][1][7] == 5) && (activity.state.params[0][0][7] == 4)) || ((activity.state.params[1][1][7] == 5) && (activity.state.params[1][0][7] == 4)))
-                        && (progress > activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1])) {
+                    activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][1]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
+                } else if ((((activity.state.handSettings[0][1][7] == 5) && (activity.state.handSettings[0][0][7] == 4)) || ((activity.state.handSettings[1][1][7] == 5) && (activity.state.handSettings[1][0][7] == 4)))
+                        && (progress > activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1])) {
                     // Refused when either voice has first octave 4 and second octave 5, and the
                     // new first mode would exceed this voice's second mode.
                     activity.showAlert("octave - mode !", "");
-                    activity.scaleSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]);
-                } else if (MusicTables.isFirstGroup(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][5])) {
+                    activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
+                } else if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5])) {
                     if (progress > 6) {
                         activity.showAlert("mode - scale !", "");
-                        activity.scaleSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]);
+                        activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
                     } else {
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1] = progress;
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1] = progress;
                         if (activity.isDynamicsEnabled())
                             activity.checkChordChanges();
                         // Routing is reapplied with the pattern's current source and target after
                         // every accepted mode change.
-                        activity.setRouting(activity.state.pattern.routeSource, activity.state.pattern.routeTarget);
+                        activity.setRouting(activity.state.pattern.chordRoute, activity.state.pattern.monoRoute);
                     }
                 } else {
                     // Outside the first group, a field 5 value of 4 limits the mode to 0..5.
-                    if ((progress > 5) && (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][5] == 4)) {
+                    if ((progress > 5) && (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5] == 4)) {
                         activity.showAlert("mode - scale !", "");
-                        activity.scaleSeek.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]);
+                        activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
                     } else {
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1] = progress;
-                        activity.setRouting(activity.state.pattern.routeSource, activity.state.pattern.routeTarget);
-                        activity.scaleLabel.setText(MusicTables.ROMAN_NUMERALS[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]]);
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1] = progress;
+                        activity.setRouting(activity.state.pattern.chordRoute, activity.state.pattern.monoRoute);
+                        activity.leftModeText.setText(MusicTables.ROMAN_NUMERALS[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]]);
                     }
                 }
                 // The label is rebuilt from stored state on every path, so rejected values never
                 // show.
-                if (MusicTables.isFirstGroup(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][5]))
-                    activity.scaleLabel.setText(MusicTables.MODE_NAMES[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]]);
+                if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5]))
+                    activity.leftModeText.setText(MusicTables.MODE_NAMES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]]);
                 else
-                    activity.scaleLabel.setText(MusicTables.ROMAN_NUMERALS[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1]]);
+                    activity.leftModeText.setText(MusicTables.ROMAN_NUMERALS[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]]);
                 break;
             }
 
             case 9: {
                 if (!fromUser) {
-                    if (activity.state.params[1][1][3] == -1) {
-                        activity.state.params[0][1][3] = activity.getResources().getInteger(R.integer.param_pitches);
-                        activity.state.params[1][1][3] = activity.getResources().getInteger(R.integer.param_pitches);
+                    if (activity.state.handSettings[1][1][3] == -1) {
+                        activity.state.handSettings[0][1][3] = activity.getResources().getInteger(R.integer.param_pitches);
+                        activity.state.handSettings[1][1][3] = activity.getResources().getInteger(R.integer.param_pitches);
                     }
-                    activity.durationSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][3]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][1][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.durationSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][3]);
+                    activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
                 } else {
                     // alert if not allowed
-                    if ((((progress > 1) && !MusicTables.isMiddleGroup(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][2])) && !(activity.state.mirrorMode))
+                    if ((((progress > 1) && !MusicTables.isMiddleGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][2])) && !(activity.state.keyLock))
                             || (progress > 3)) {
                         // Same duration rule as the first set, except that mirror mode lifts the
                         // limit on values 2 and 3. Values above 3 are still refused.
                         activity.showAlert("duration - motif !", "");
-                        activity.durationSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][3]);
+                        activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
                     } else {
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][3] = progress;
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3] = progress;
                         if (activity.isDynamicsEnabled())
                             activity.checkChordChanges();
                     }
                 }
-                activity.durationLabel2.setText(MusicTables.NOTE_VALUES[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][3]]);
+                activity.rightDurationText.setText(MusicTables.NOTE_VALUES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]]);
                 break;
             }
 
             case 10: {
                 if (!fromUser) {
-                    if (activity.state.params[1][1][4] == -1) {
-                        activity.state.params[0][1][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
-                        activity.state.params[1][1][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
+                    if (activity.state.handSettings[1][1][4] == -1) {
+                        activity.state.handSettings[0][1][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
+                        activity.state.handSettings[1][1][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
                     }
-                    activity.spreadSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][4]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][1][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.spreadSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][4]);
+                    activity.rightDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.rightDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4]);
                 } else {
-                    activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][4] = progress;
+                    activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4] = progress;
                     if (activity.isDynamicsEnabled())
                         activity.checkChordChanges();
                 }
-                activity.spreadLabel2.setText("" + activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][4] * 10);
+                activity.rightDynamicsText.setText("" + activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4] * 10);
                 break;
             }
 
             case 11: {
                 if (!fromUser) {
-                    if (activity.state.params[1][1][7] == -1) {
-                        activity.state.params[0][1][7] = activity.getResources().getInteger(R.integer.param_base_2);
-                        activity.state.params[1][1][7] = activity.getResources().getInteger(R.integer.param_base_2);
+                    if (activity.state.handSettings[1][1][7] == -1) {
+                        activity.state.handSettings[0][1][7] = activity.getResources().getInteger(R.integer.param_base_2);
+                        activity.state.handSettings[1][1][7] = activity.getResources().getInteger(R.integer.param_base_2);
                     }
-                    activity.octaveSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][7]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][1][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.octaveSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][7]);
-                } else if ((((progress * 12) + activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][6] + 24) <= 127) && (progress > 4)
-                        && (((activity.state.params[0][0][1] <= activity.state.params[0][1][1]) && (activity.state.params[1][0][1] <= activity.state.params[1][1][1]))
-                            || (progress != 5) || (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][7] != 4))) {
+                    activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
+                } else if ((((progress * 12) + activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][6] + 24) <= 127) && (progress > 4)
+                        && (((activity.state.handSettings[0][0][1] <= activity.state.handSettings[0][1][1]) && (activity.state.handSettings[1][0][1] <= activity.state.handSettings[1][1][1]))
+                            || (progress != 5) || (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] != 4))) {
                     // The second octave must be above 4 and keep the note within MIDI range
                     // (octave * 12 + root + 24 <= 127). For example, 8 with root 7 gives 127 and
                     // is accepted, but 8 with root 11 gives 131 and is refused. Octave 5 is also
                     // refused when the first octave is 4 and either voice has its modes inverted.
-                    activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][7] = progress;
+                    activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] = progress;
                     if (activity.isDynamicsEnabled())
                         activity.checkChordChanges();
                 } else {
                     activity.showAlert("octave - mode !", "");
-                    activity.octaveSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][7]);
+                    activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
                 }
                 // Same display offset as the first octave, so 6 displays "C 5".
-                activity.octaveLabel2.setText("C " + (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][7] - 1));
+                activity.rightOctaveText.setText("C " + (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] - 1));
                 break;
             }
 
             case 12: {
-                int oldMode = activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1];
+                int oldMode = activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1];
                 if (!fromUser) {
-                    if (activity.state.params[1][1][1] == -1) {
-                        activity.state.params[0][1][1] = activity.getResources().getInteger(R.integer.param_mode);
-                        activity.state.params[1][1][1] = activity.getResources().getInteger(R.integer.param_mode);
+                    if (activity.state.handSettings[1][1][1] == -1) {
+                        activity.state.handSettings[0][1][1] = activity.getResources().getInteger(R.integer.param_mode);
+                        activity.state.handSettings[1][1][1] = activity.getResources().getInteger(R.integer.param_mode);
                     }
-                    activity.scaleSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]);
-                } else if ((progress == activity.state.params[ChannelIndex.indexOf(activity.state.voice == 1 ? 2 : 1)][1][1]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
-                    activity.scaleSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]);
-                } else if ((((activity.state.params[0][0][7] == 4) && (activity.state.params[0][1][7] == 5)) || ((activity.state.params[1][0][7] == 4) && (activity.state.params[1][1][7] == 5)))
-                        && (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][0][1] > progress)) {
+                    activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][1]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
+                } else if ((((activity.state.handSettings[0][0][7] == 4) && (activity.state.handSettings[0][1][7] == 5)) || ((activity.state.handSettings[1][0][7] == 4) && (activity.state.handSettings[1][1][7] == 5)))
+                        && (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1] > progress)) {
                     // This mirrors the first-set rule. With adjacent octaves 4 and 5 on either
                     // voice, the second mode may not drop below this voice's first mode.
                     activity.showAlert("octave - mode !", "");
-                    activity.scaleSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]);
-                } else if (MusicTables.isFirstGroup(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][5])) {
+                    activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
+                } else if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][5])) {
                     if (progress > 6) {
                         activity.showAlert("mode - scale !", "");
-                        activity.scaleSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]);
+                        activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
                     } else {
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1] = progress;
-                        activity.setRouting(activity.state.pattern.routeSource, activity.state.pattern.routeTarget);
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1] = progress;
+                        activity.setRouting(activity.state.pattern.chordRoute, activity.state.pattern.monoRoute);
                     }
                 } else {
-                    if ((progress > 5) && (activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][5] == 4)) {
+                    if ((progress > 5) && (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][5] == 4)) {
                         activity.showAlert("mode - scale !", "");
-                        activity.scaleSeek2.setProgress(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]);
+                        activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
                     } else {
-                        activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1] = progress;
+                        activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1] = progress;
                         if (activity.isDynamicsEnabled())
                             activity.checkChordChanges();
-                        activity.setRouting(activity.state.pattern.routeSource, activity.state.pattern.routeTarget);
+                        activity.setRouting(activity.state.pattern.chordRoute, activity.state.pattern.monoRoute);
                     }
                 }
                 // Rebuilt from stored state on every path, with the same naming rule as the first
                 // set.
-                if (MusicTables.isFirstGroup(activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][5]))
-                    activity.scaleLabel2.setText(MusicTables.MODE_NAMES[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]]);
+                if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][5]))
+                    activity.rightModeText.setText(MusicTables.MODE_NAMES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]]);
                 else
-                    activity.scaleLabel2.setText(MusicTables.ROMAN_NUMERALS[activity.state.params[ChannelIndex.indexOf(activity.state.voice)][1][1]]);
+                    activity.rightModeText.setText(MusicTables.ROMAN_NUMERALS[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]]);
                 break;
             }
         }

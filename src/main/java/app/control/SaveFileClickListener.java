@@ -36,25 +36,25 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
             default: {
                 // The target folder depends on activity.mode, so the mode must be set before this
                 // runs.
-                File file = Environment.getExternalStoragePublicDirectory((String) activity.folderNames[ChannelIndex.classifyIndex(activity.mode)]);
+                File file = Environment.getExternalStoragePublicDirectory((String) activity.folderNames[ChannelIndex.indexOf(activity.mode)]);
                 File newFile = new File(file, NameUtils.withSuffix(fileName, ".mid"));
-                int previousOutputMode = activity.state.outputMode;
+                int previousOutputMode = activity.state.interfaceType;
                 // Output mode 2 sends the MIDI data to the file stream while saving.
-                activity.state.outputMode = 2;
+                activity.state.interfaceType = 2;
                 try {
                     file.mkdirs();
-                    activity.state.fileOutput = new FileOutputStream(newFile);
+                    activity.state.outputStream = new FileOutputStream(newFile);
                     // startConnection writes to fileOutput while outputMode is 2. The stream is
                     // therefore opened before the call and closed after it.
                     activity.startConnection(-1);
-                    activity.state.fileOutput.close();
+                    activity.state.outputStream.close();
                 } catch (IOException err) {
                     this.activity.logMessage(newFile.getAbsolutePath());
                     this.activity.showError(err);
                 }
                 // The earlier output mode is also restored after an IOException, because the catch
                 // does not rethrow.
-                activity.state.outputMode = previousOutputMode;
+                activity.state.interfaceType = previousOutputMode;
             }
         }
     }

@@ -1,16 +1,16 @@
 package app.control;
 
-import G.C0_2;
-import G.t_2;
-
 import android.graphics.Rect;
 import android.view.View;
 import android.view.Window;
 
+import androidx.core.view.OnApplyWindowInsetsListener;
+import androidx.core.view.WindowInsetsCompat;
+
 import com.dratalio.USBMIDIConnect.MainActivity;
 
 // pads the root layout so its content starts at the top of the visible display frame
-public final class WindowInsetsListener implements t_2 {
+public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
     public final Window window;
 
@@ -25,13 +25,13 @@ public final class WindowInsetsListener implements t_2 {
      * always reset to 0.
      */
     @Override
-    public final C0_2 l(final View view, C0_2 insets)
+    public final WindowInsetsCompat onApplyWindowInsets(final View view, WindowInsetsCompat insets)
     {
-        insets.a.f(1);
+        insets.getInsets(WindowInsetsCompat.Type.statusBars());
         final Rect rootView = new Rect();
         window.getDecorView().getWindowVisibleDisplayFrame(rootView);
         final int topSpace = rootView.top;
         activity.rootLayout.setPadding(0, topSpace, 0, 0);
-        return C0_2.b;
+        return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -12,6 +12,7 @@ import app.control.MusicTables;
 import app.control.NameUtils;
 import app.control.ParamSeekListener;
 import app.control.PatternState;
+import app.control.PlayTouchListener;
 import app.control.ResultCallback;
 import app.control.ResultCallbackException;
 import app.control.UsbPermissionReceiver;
@@ -47,20 +48,15 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.core.content.ContextCompat;
 import androidx.core.view.ViewCompat;
 
-import b.b_2;
-
-import e.f_2;
-import e.z_2;
-
-import i.M0_2;
-
 import java.io.IOException;
 
-import n.h_2;
+import logging.Logger;
+import util.ChannelIndex;
 
 /**
  * Main screen. It holds the widget references, wires them to the ControllerState and keeps both in
@@ -74,7 +70,7 @@ public class MainActivity extends AppCompatActivity
      * These static fields are shared by every instance. messageHandler is created on the main
      * looper in onCreate.
      */
-    public static f_2 messageHandler;
+    public static Logger messageHandler;
     public static Context appContext;
     /**
      * Starts true, so messages shown before onStart still appear; onStop clears it.
@@ -215,8 +211,7 @@ public class MainActivity extends AppCompatActivity
         // why it runs at construction. The callback keeps a reference back to this activity.
         ResultCallback resultCallback = new ResultCallback();
         resultCallback.activity = this;
-        permissionLauncher = registerForActivityResult(new b_2(0), resultCallback);
-        new z_2(1, this);
+        permissionLauncher = registerForActivityResult(new ActivityResultContracts.RequestPermission(), resultCallback);
     }
 
     /**
@@ -250,9 +245,9 @@ public class MainActivity extends AppCompatActivity
         boolean left;
         boolean right;
 
-        // The switch runs on h_2.a of that code and decides which hand's controls stay enabled.
+        // The switch runs on ChannelIndex.indexOf of that code and decides which hand's controls stay enabled.
         // Any result other than 0, 1 or 2 disables both hands.
-        switch (h_2.a(handSelection)) {
+        switch (ChannelIndex.indexOf(handSelection)) {
             case 0:
                 left = true;
                 right = false;
@@ -365,7 +360,7 @@ public class MainActivity extends AppCompatActivity
 
             logMessage("");
 
-            switch(h_2.a(state.interfaceType))
+            switch(ChannelIndex.indexOf(state.interfaceType))
             {
                 case 1:
                 {
@@ -387,7 +382,7 @@ public class MainActivity extends AppCompatActivity
                         // 19 with tempo tempoValues[19].
                         if(patternState.tempoIndex > 19) {
                             patternState.tempoIndex = 19;
-                            patternState.tempo = MusicTables.tempoValues[19];
+                            patternState.tempo = MusicTables.TEMPO_MID_BPM[19];
                             tempoSeek.setProgress(19);
                         }
                     }
@@ -739,31 +734,31 @@ public class MainActivity extends AppCompatActivity
         gateModeSpinner.setSelection(state.pattern.gateEnabled ? (state.pattern.gateInverted ? 2 : 0) : 1);
         gateModeSpinner.setEnabled(state.pattern.gate > 0);
         modeRadioB.setEnabled(!isDynamicsEnabled());
-        // The value h_2.a(state.mode) is the setting index used by every hand widget below, so
+        // The value ChannelIndex.indexOf(state.mode) is the setting index used by every hand widget below, so
         // they all show the same setting.
-        leftChordSpinner.setSelection(state.handSettings[h_2.a(state.mode)][0][0]);
-        rightChordSpinner.setSelection(state.handSettings[h_2.a(state.mode)][1][0]);
+        leftChordSpinner.setSelection(state.handSettings[ChannelIndex.indexOf(state.mode)][0][0]);
+        rightChordSpinner.setSelection(state.handSettings[ChannelIndex.indexOf(state.mode)][1][0]);
         tempoSeek.setProgress(state.pattern.tempoIndex);
         velocitySeek.setEnabled(state.pattern.latch);
         velocitySeek.setProgress(state.pattern.velocity);
         gateSeek.setProgress(state.pattern.gate);
-        noteLengthSpinner.setSelection(MusicTables.noteLengthPosition(state.pattern.noteLength));
+        noteLengthSpinner.setSelection(MusicTables.bitToIndex(state.pattern.noteLength));
         noteLengthSpinner.setEnabled(state.pattern.gate > 0);
 
         // left hand
-        leftDurationSeek.setProgress(state.handSettings[h_2.a(state.mode)][0][3]);
-        leftDynamicsSeek.setProgress(state.handSettings[h_2.a(state.mode)][0][4]);
-        leftOctaveSeek.setProgress(state.handSettings[h_2.a(state.mode)][0][7]);
+        leftDurationSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][0][3]);
+        leftDynamicsSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][0][4]);
+        leftOctaveSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][0][7]);
         leftOctaveSeek.setEnabled(octaveEditable);
-        keySeek.setProgress(state.handSettings[h_2.a(state.mode)][0][6]);
-        keyText.setText(MusicTables.keyNames[state.handSettings[h_2.a(state.mode)][0][6]]);
-        leftModeSeek.setProgress(state.handSettings[h_2.a(state.mode)][0][1]);
+        keySeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][0][6]);
+        keyText.setText(MusicTables.NOTE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][6]]);
+        leftModeSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][0][1]);
         // right hand
-        rightDurationSeek.setProgress(state.handSettings[h_2.a(state.mode)][1][3]);
-        rightDynamicsSeek.setProgress(state.handSettings[h_2.a(state.mode)][1][4]);
-        rightOctaveSeek.setProgress(state.handSettings[h_2.a(state.mode)][1][7]);
+        rightDurationSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][1][3]);
+        rightDynamicsSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][1][4]);
+        rightOctaveSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][1][7]);
         rightOctaveSeek.setEnabled(octaveEditable);
-        rightModeSeek.setProgress(state.handSettings[h_2.a(state.mode)][1][1]);
+        rightModeSeek.setProgress(state.handSettings[ChannelIndex.indexOf(state.mode)][1][1]);
         sequenceSeek.setProgress(state.pattern.sequence);
         positionSeek.setProgress(state.pattern.position);
 
@@ -801,9 +796,9 @@ public class MainActivity extends AppCompatActivity
         leftOctaveCaption.setTextColor(0xFF000000);
         rightOctaveText.setTextColor(0xFF000000);
         rightOctaveCaption.setTextColor(0xFF000000);
-        leftMotifSpinner.setSelection(state.handSettings[h_2.a(state.mode)][0][2]);
-        rightMotifSpinner.setSelection(state.handSettings[h_2.a(state.mode)][1][2]);
-        scaleSpinner.setSelection(state.handSettings[h_2.a(state.mode)][0][5]);
+        leftMotifSpinner.setSelection(state.handSettings[ChannelIndex.indexOf(state.mode)][0][2]);
+        rightMotifSpinner.setSelection(state.handSettings[ChannelIndex.indexOf(state.mode)][1][2]);
+        scaleSpinner.setSelection(state.handSettings[ChannelIndex.indexOf(state.mode)][0][5]);
         leftHandSwitch.setChecked(state.leftHandOn);
         rightHandSwitch.setChecked(state.rightHandOn);
         scrollView.invalidate();
@@ -891,7 +886,7 @@ public class MainActivity extends AppCompatActivity
         // The light-bar flags request dark status-bar and navigation-bar icons. OR-ing them in
         // keeps any flags already set.
         window.getDecorView().setSystemUiVisibility(uiOptions | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
-        appContext = appContext;
+        appContext = getApplicationContext();
         connectButton = (Button) findViewById(2131296354);
         rootLayout = (LinearLayout) findViewById(2131296523);
         usbRadio = (RadioButton) findViewById(2131296648);
@@ -1051,7 +1046,7 @@ public class MainActivity extends AppCompatActivity
 
         playButton.setOnClickListener(new ButtonClickListener(this, 4));
         playButton.setOnLongClickListener(new LongClickListener(this, 0));
-        playButton.setOnTouchListener(new M0_2(1, this));
+        playButton.setOnTouchListener(new PlayTouchListener(this));
         nextButton.setOnClickListener(new ButtonClickListener(this, 5));
         stopButton.setOnClickListener(new ButtonClickListener(this, 6));
 
@@ -1108,9 +1103,10 @@ public class MainActivity extends AppCompatActivity
         PatternState patternState = state.pattern;
         int patternBase = getResources().getInteger(2131361815);
         // Presets come in groups of five. For example, group 2, item 3 gives index 2 * 5 + 3 = 13.
-        patternState.patternPreset = getResources().getInteger(2131361816) * 5 + patternBase;
+        patternState.deviceIndex = patternBase;
+        patternState.deviceBank = getResources().getInteger(2131361816);
 
-        patternSpinner.setSelection(state.pattern.patternPreset);
+        patternSpinner.setSelection(state.pattern.deviceBank * 5 + state.pattern.deviceIndex);
 
         learnButton.setEnabled(state.extendedEnabled);
         learnButton.setOnClickListener(new ButtonClickListener(this, 9));
@@ -1276,15 +1272,15 @@ public class MainActivity extends AppCompatActivity
         PatternState tempoPattern = state.pattern;
         int tempoIndex = tempoPattern.tempoIndex;
         // The tempo, its name and the displayed number all come from the same tempoIndex.
-        tempoPattern.tempo = MusicTables.tempoValues[tempoIndex];
-        tempoNameText.setText(MusicTables.tempoNames[tempoIndex]);
+        tempoPattern.tempo = MusicTables.TEMPO_MID_BPM[tempoIndex];
+        tempoNameText.setText(MusicTables.TEMPO_MARKINGS[tempoIndex]);
         tempoSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 0));
-        tempoValueText.setText(String.format("%d", Integer.valueOf(MusicTables.tempoValues[state.pattern.tempoIndex])));
+        tempoValueText.setText(String.format("%d", Integer.valueOf(MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex])));
         // The fine seek spans tempoMinimums to tempoMaximums for the current index, offset so that
         // progress 0 is the minimum. For example, min 60, max 120 and tempo 90 give max 60 and
         // progress 30.
-        rangeSeek.setMax(MusicTables.tempoMaximums[state.pattern.tempoIndex] - MusicTables.tempoMinimums[state.pattern.tempoIndex]);
-        rangeSeek.setProgress(MusicTables.tempoValues[state.pattern.tempoIndex] - MusicTables.tempoMinimums[state.pattern.tempoIndex]);
+        rangeSeek.setMax(MusicTables.TEMPO_HIGH_BPM[state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[state.pattern.tempoIndex]);
+        rangeSeek.setProgress(MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[state.pattern.tempoIndex]);
         rangeSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 1));
 
         velocitySeek.setProgress(getResources().getInteger(2131361807));
@@ -1334,19 +1330,19 @@ public class MainActivity extends AppCompatActivity
         // dynamics is on.
         state.handSettings[0][0][3] = getResources().getInteger(2131361804);
         state.handSettings[1][0][3] = getResources().getInteger(2131361804);
-        leftDurationText.setText(MusicTables.durationNames[state.handSettings[h_2.a(state.mode)][0][3]]);
+        leftDurationText.setText(MusicTables.NOTE_VALUES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][3]]);
         leftDurationSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 4));
         leftDynamicsSeek.setProgress(getResources().getInteger(2131361831));
         state.handSettings[0][0][4] = leftDynamicsSeek.getProgress();
         state.handSettings[1][0][4] = leftDynamicsSeek.getProgress();
         // Dynamics is displayed times ten, so 7 shows "70".
-        leftDynamicsText.setText("" + state.handSettings[h_2.a(state.mode)][0][4] * 10);
+        leftDynamicsText.setText("" + state.handSettings[ChannelIndex.indexOf(state.mode)][0][4] * 10);
         leftDynamicsSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 5));
         leftOctaveSeek.setProgress(getResources().getInteger(2131361818));
         state.handSettings[0][0][7] = leftOctaveSeek.getProgress();
         state.handSettings[1][0][7] = leftOctaveSeek.getProgress();
         // Octave o is displayed as "C" followed by o minus 1, so 4 shows "C 3".
-        leftOctaveText.setText("C " + (state.handSettings[h_2.a(state.mode)][0][7] - 1));
+        leftOctaveText.setText("C " + (state.handSettings[ChannelIndex.indexOf(state.mode)][0][7] - 1));
         leftOctaveSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 6));
         // The one key seek seeds all four key slots.
         keySeek.setProgress(getResources().getInteger(2131361813));
@@ -1354,12 +1350,12 @@ public class MainActivity extends AppCompatActivity
         state.handSettings[1][0][6] = keySeek.getProgress();
         state.handSettings[0][1][6] = keySeek.getProgress();
         state.handSettings[1][1][6] = keySeek.getProgress();
-        keyText.setText(MusicTables.keyNames[state.handSettings[h_2.a(state.mode)][0][6]]);
+        keyText.setText(MusicTables.NOTE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][6]]);
         keySeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 7));
         leftModeSeek.setProgress(getResources().getInteger(2131361817));
         state.handSettings[0][0][1] = leftModeSeek.getProgress();
         state.handSettings[1][0][1] = leftModeSeek.getProgress();
-        leftModeText.setText(MusicTables.modeNames[state.handSettings[h_2.a(state.mode)][0][1]]);
+        leftModeText.setText(MusicTables.MODE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][1]]);
         leftModeSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 8));
         scaleSpinner.setSelection(0);
         state.handSettings[0][0][5] = scaleSpinner.getSelectedItemPosition();
@@ -1386,22 +1382,22 @@ public class MainActivity extends AppCompatActivity
         rightDurationSeek.setProgress(getResources().getInteger(2131361804));
         state.handSettings[0][1][3] = rightDurationSeek.getProgress();
         state.handSettings[1][1][3] = rightDurationSeek.getProgress();
-        rightDurationText.setText(MusicTables.durationNames[state.handSettings[h_2.a(state.mode)][1][3]]);
+        rightDurationText.setText(MusicTables.NOTE_VALUES[state.handSettings[ChannelIndex.indexOf(state.mode)][1][3]]);
         rightDurationSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 9));
         rightDynamicsSeek.setProgress(getResources().getInteger(2131361831));
         state.handSettings[0][1][4] = rightDynamicsSeek.getProgress();
         state.handSettings[1][1][4] = rightDynamicsSeek.getProgress();
-        rightDynamicsText.setText("" + state.handSettings[h_2.a(state.mode)][1][4] * 10);
+        rightDynamicsText.setText("" + state.handSettings[ChannelIndex.indexOf(state.mode)][1][4] * 10);
         rightDynamicsSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 10));
         rightOctaveSeek.setProgress(getResources().getInteger(2131361819));
         state.handSettings[0][1][7] = rightOctaveSeek.getProgress();
         state.handSettings[1][1][7] = rightOctaveSeek.getProgress();
-        rightOctaveText.setText("C " + (state.handSettings[h_2.a(state.mode)][1][7] - 1));
+        rightOctaveText.setText("C " + (state.handSettings[ChannelIndex.indexOf(state.mode)][1][7] - 1));
         rightOctaveSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 11));
         rightModeSeek.setProgress(getResources().getInteger(2131361817));
         state.handSettings[0][1][1] = rightModeSeek.getProgress();
         state.handSettings[1][1][1] = rightModeSeek.getProgress();
-        rightModeText.setText(MusicTables.modeNames[state.handSettings[h_2.a(state.mode)][1][1]]);
+        rightModeText.setText(MusicTables.MODE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][1][1]]);
         rightModeSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 12));
         rightMotifSpinner.setSelection(0);
         state.handSettings[0][1][2] = rightMotifSpinner.getSelectedItemPosition();
@@ -1455,7 +1451,7 @@ public class MainActivity extends AppCompatActivity
         // Runs last because it can call checkChordChanges and refreshControls, which need every
         // widget and default set above.
         setRouting(state.pattern.chordRoute, state.pattern.monoRoute);
-        messageHandler = new f_2(this, Looper.getMainLooper());
+        messageHandler = new Logger(this, Looper.getMainLooper());
         ViewCompat.setOnApplyWindowInsetsListener(rootLayout, new WindowInsetsListener(this, window));
     }
 
@@ -1568,7 +1564,7 @@ public class MainActivity extends AppCompatActivity
 
     public final void showModeInfo()
     {
-        switch (h_2.a(state.interfaceType))
+        switch (ChannelIndex.indexOf(state.interfaceType))
         {
             case 1:
                 showAlert("USB", "");
@@ -1695,7 +1691,7 @@ public class MainActivity extends AppCompatActivity
                 // The derived scale must already be written at this point, because the mode count
                 // comes from the new scale and not from the first setting's scale.
                 int derivedLeftScale = derivedLeft[5];
-                boolean leftSevenModes = MusicTables.isSevenModeScale(derivedLeftScale);
+                boolean leftSevenModes = MusicTables.isFirstGroup(derivedLeftScale);
                 // A seven-mode scale has 7 modes, scale 4 has 6, and every other scale has 8.
                 int leftModeCount = leftSevenModes ? 7 : derivedLeftScale == 4 ? 6 : 8;
                 int route = state.pattern.monoRoute;
@@ -1742,7 +1738,7 @@ public class MainActivity extends AppCompatActivity
                 derivedRight[0] = rightChord;
 
                 int derivedRightScale = derivedRight[5];
-                boolean rightSevenModes = MusicTables.isSevenModeScale(derivedRightScale);
+                boolean rightSevenModes = MusicTables.isFirstGroup(derivedRightScale);
                 int rightModeCount = rightSevenModes ? 7 : derivedRightScale == 4 ? 6 : 8;
                 int[] right = state.handSettings[0][1];
                 int rightRoute = state.pattern.monoRoute;
