@@ -413,7 +413,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                 return;
             case 26:
                 // handSettings is indexed as [set][hand][field]. Here field 5 is the scale and
-                // field 1 is the value the labels are indexed by. classifyIndex(activeSet) picks
+                // field 1 is the value the labels are indexed by. indexOf(mode) picks
                 // the set.
                 int prevScale = activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5];
                 // -1 marks an unset scale: reset it in both sets.
@@ -431,7 +431,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     activity.showAlert("mode - scale !", "");
                     activity.scaleSpinner.setSelection(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5]);
                 } else {
-                    // classifyIndex gets the other set number: 2 when activeSet is 1, else 1.
+                    // indexOf gets the other set's row: 2 when mode is 1, else 1.
                     // Unless dynamics are enabled, the other set's scale cannot be chosen, and the
                     // spinner goes back with no alert.
                     if (position == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][5] && (!activity.isDynamicsEnabled())) {

@@ -38,7 +38,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
         // break, so there is no fall-through.
         switch (control) {
             case 3: {
-                // While the licence is locked, the gate stays at its stored value and the mode
+                // While the sequencer lock is held, the gate stays at its stored value and the mode
                 // info is shown. Gate has no -1 default path.
                 if (ControllerState.sequencerLock.isLocked()) {
                     activity.gateSeek.setProgress(activity.state.pattern.gate);
@@ -78,7 +78,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                     }
                     activity.tempoSeek.setProgress(activity.state.pattern.tempoIndex);
                 } else {
-                    // In mode 3 with a locked licence, tempo indexes above 19 are refused and the
+                    // With interface type 3 while the sequencer lock is held, tempo indexes above 19 are refused and the
                     // bar snaps back.
                     if ((progress > 19) && (activity.state.interfaceType == 3) && (ControllerState.sequencerLock.isLocked()))
                         activity.tempoSeek.setProgress(activity.state.pattern.tempoIndex);
@@ -120,7 +120,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 }
                 // Voicing is stored from 0 but shown from 1.
                 activity.positionText.setText("" + (activity.state.pattern.position + 1));
-                // With a locked licence, a user change also flags a pending refresh and chord
+                // While the sequencer lock is held, a user change also flags a pending refresh and chord
                 // update.
                 if (fromUser && ControllerState.sequencerLock.isLocked()) {
                     activity.state.pendingRefresh = true;
