@@ -107,9 +107,11 @@ public abstract class MusicTables {
                 return 4;
             case 32:
                 return 5;
+            case 64:
+                return 6;
+            case 128:
+                return 7;
         }
-        // 64 and 128, which indexToBit can produce, also land here, so the round trip holds only
-        // for indices 0 to 5.
         return 0;
     }
     /**

@@ -235,7 +235,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][1][6] = activity.getResources().getInteger(R.integer.param_root);
                     }
                     activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
-                } else if (((activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] * 12) + progress + 24) > 127) {  // resulting note above the MIDI range
+                } else if (((activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] * 12) + progress + 24) > 127) {  // right hand's note above the MIDI range
                     activity.showAlert("octave - mode !", "");
                     activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
                 } else {

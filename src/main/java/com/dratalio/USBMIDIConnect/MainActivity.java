@@ -1876,7 +1876,7 @@ public class MainActivity extends AppCompatActivity
             if (leftKeySame || rightKeySame)
             {
                 errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append("Key = ").append(getString(2131755052)).append(" Key").toString();
+                        .append(" Key = ").append(getString(2131755052)).append(" Key").toString();
                 hasLine = true;
             }
 

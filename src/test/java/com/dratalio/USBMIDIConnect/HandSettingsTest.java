@@ -98,6 +98,17 @@ public class HandSettingsTest extends ScreenTestBase
         seek(a.rightOctaveSeek, 7);
         silent();
         assertEquals(7, hs()[0][1][7]);
+        seek(a.keySeek, 11); // 7 * 12 + 11 + 24 = 119 fits; octave 8 does not
+        seek(a.rightOctaveSeek, 8);
+        assertEquals("octave - mode !", alert());
+        seek(a.rightOctaveSeek, 7);
+        seek(a.keySeek, 3);
+        seek(a.rightOctaveSeek, 8);
+        seek(a.keySeek, 4); // 8 * 12 + 4 + 24 = 124 fits
+        seek(a.keySeek, 8);
+        assertEquals("octave - mode !", alert());
+        assertEquals(4, hs()[0][1][6]);
+        seek(a.rightOctaveSeek, 7);
         assertEquals("C 6", text(a.rightOctaveText));
     }
 

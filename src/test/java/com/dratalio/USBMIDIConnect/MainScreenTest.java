@@ -137,6 +137,9 @@ public class MainScreenTest extends ScreenTestBase
         seek(a.gateSeek, 60); // refreshes every control
         assertEquals(32, p().noteLength);
         assertEquals(5, a.noteLengthSpinner.getSelectedItemPosition());
+        pick(a.noteLengthSpinner, 7);
+        seek(a.gateSeek, 70);
+        assertEquals(128, p().noteLength);
 
         assertEquals(1, p().gateSource);
         click(a.modeRadioD);
