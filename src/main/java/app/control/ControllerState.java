@@ -4,9 +4,13 @@ import android.app.PendingIntent;
 import android.bluetooth.BluetoothManager;
 import android.hardware.usb.UsbManager;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Comparator;
+import java.util.List;
 import java.util.concurrent.locks.ReentrantLock;
 
 /**
@@ -143,6 +147,232 @@ public final class ControllerState implements Runnable
         return voices > 2;
     }
 
+
+    // ---------------------------------------------------------------------------------------------
+    // The sequence, shared by play and export
+
+    /**
+     * Ticks per quarter note; one position is one quarter note.
+     */
+    public static final int PPQ = 480;
+
+    /**
+     * The five scales: major, melodic minor, harmonic minor, eight notes and whole tone.
+     */
+    static final int[][] SCALES = {
+            {0, 2, 4, 5, 7, 9, 11},
+            {0, 2, 3, 5, 7, 9, 11},
+            {0, 2, 3, 5, 7, 8, 11},
+            {0, 2, 3, 5, 6, 8, 9, 11},
+            {0, 2, 4, 6, 8, 10}};
+    /**
+     * The chords as stacks of scale degrees: triad, seventh, fifth, ninth and single note.
+     */
+    static final int[][] CHORDS = {{0, 2, 4}, {0, 2, 4, 6}, {0, 4}, {0, 2, 4, 6, 8}, {0}};
+
+    /**
+     * Events are {tick, status, data1, data2}. At the same tick note-offs come first, so a note
+     * that sounds again is not cut; otherwise the order they were made in stays.
+     */
+    static final Comparator<int[]> BY_TICK = (a, b) -> a[0] != b[0] ? Integer.compare(a[0], b[0])
+            : Boolean.compare((a[1] & 0xF0) != 0x80, (b[1] & 0xF0) != 0x80);
+
+    /**
+     * Field f of hand h at position p: the combination p * 256 / maxPosition picks the setting by
+     * bit f (chord route 0, Algorithm #1) or bit 6 - f (Algorithm #2); the octave always by bit 7.
+     */
+    int field(int hand, int f, int p)
+    {
+        int combination = p * 256 / maxPosition;
+        int bit = f == 7 || pattern.chordRoute == 0 ? f : 6 - f;
+        return handSettings[(combination >> bit) & 1][hand][f];
+    }
+
+    int root(int hand, int p)
+    {
+        return field(hand, 7, p) * 12 + field(hand, 6, p) + 24;
+    }
+
+    int velocity(int hand, int p)
+    {
+        return pattern.latch ? pattern.velocity : 31 + 32 * field(hand, 4, p);
+    }
+
+    /**
+     * Semitones from the root to scale degree d of the scale rotated to start at degree mode.
+     */
+    static int degree(int scale, int mode, int d)
+    {
+        return pitch(SCALES[scale], mode + d) - pitch(SCALES[scale], mode);
+    }
+
+    static int pitch(int[] scale, int d)
+    {
+        return scale[d % scale.length] + 12 * (d / scale.length);
+    }
+
+    /**
+     * The scale degrees that note k of a hand sounds: 0 the whole chord, 1 up then down the chord
+     * tones, 2 a run up 12 degrees, 3 and 4 groups of 7 and 5 degrees.
+     */
+    static int[] motif(int motif, int[] chord, int k)
+    {
+        switch (motif)
+        {
+            case 0:
+                return chord;
+            case 1:
+                int turn = 2 * chord.length - 2;
+                int i = turn == 0 ? 0 : k % turn;
+                return new int[] {chord[i < chord.length ? i : turn - i]};
+            case 2:
+                return new int[] {k % 12};
+            case 3:
+                return new int[] {k % 7};
+            default:
+                return new int[] {k % 5};
+        }
+    }
+
+    /**
+     * The events of one part (1 left hand, 2 right hand, 3 extended part) over positions from to
+     * to - 1, sorted, with ticks counted from the start of position from. Play and export both
+     * use it.
+     */
+    public List<int[]> events(int part, int from, int to)
+    {
+        List<int[]> events = new ArrayList<>();
+        int channel = (pattern.sequence + part - 1) & 15;
+
+        if (part == 3)
+        {
+            if (!extendedEnabled || from >= to)
+                return events;
+            int[] selections = {ruleIndex, progressionIndex, timedMappingIndex, secondSynthIndex,
+                    voiceLeadingIndex, inputType, scaleChordIndex, channelIndex, performerIndex, themeIndex,
+                    rangeIndex, timeMappingIndex, rhythmIndex, lengthIndex, timbreIndex, repeatIndex,
+                    scalesIndex, transportIndex};
+            events.add(new int[] {0, 0xC0 | channel, synthIndex & 127, 0});
+            for (int i = 0; i < selections.length; i++)
+                events.add(new int[] {0, 0xB0 | channel, 20 + i, selections[i] & 127});
+            // the bass: the root of the hand that handMode picks, one octave down
+            int hand = pattern.handMode == 3 ? 1 : 0;
+            for (int p = from; p < to; p++)
+                if (numberCounter == 0 || (numberCounter >> (p % 48) & 1) != 0)
+                    addNote(events, (p - from) * PPQ, PPQ, channel, root(hand, p) - 12, velocity(hand, p), false);
+        }
+        else if (part == 1 ? leftHandOn : rightHandOn)
+        {
+            int hand = part - 1;
+            boolean gated = pattern.gate > 0 && pattern.gateEnabled && pattern.gateSource == part;
+            // notes are counted on from the hand's first note
+            int k = 0;
+
+            for (int p = from; p < to; p++)
+            {
+                int duration = field(hand, 3, p);
+                // a half note sounds on even positions only
+                if (duration == 3 && p % 2 != 0)
+                    continue;
+                int length = 120 << duration;
+                int count = duration == 3 ? 1 : PPQ / length;
+                int root = root(hand, p);
+                int scale = field(hand, 5, p);
+                int mode = field(hand, 1, p);
+                int[] chord = CHORDS[field(hand, 0, p)];
+
+                for (int n = 0; n < count; n++, k++)
+                    for (int d : motif(field(hand, 2, p), chord, k))
+                        addNote(events, (p - from) * PPQ + n * length, length, channel,
+                                root + degree(scale, mode, d), velocity(hand, p), gated);
+            }
+        }
+
+        events.sort(BY_TICK);
+        return events;
+    }
+
+    /**
+     * One note, or with the gate its pulses of 1920 / noteLength ticks, each sounding for the
+     * first (inverted: the last) gate% of the pulse. Keys outside MIDI's 0..127 are left out.
+     */
+    void addNote(List<int[]> events, int tick, int length, int channel, int key, int velocity, boolean gated)
+    {
+        if (key < 0 || key > 127)
+            return;
+        int pulse = gated ? 1920 / pattern.noteLength : length;
+        int on = gated ? pulse * pattern.gate / 100 : length;
+
+        for (int start = tick; start < tick + length; start += pulse)
+        {
+            int begin = gated && pattern.gateInverted ? start + pulse - on : start;
+            int end = Math.min(begin + on, tick + length);
+            if (begin < end)
+            {
+                events.add(new int[] {begin, 0x90 | channel, key, velocity & 127});
+                events.add(new int[] {end, 0x80 | channel, key, 0});
+            }
+        }
+    }
+
+    // ---------------------------------------------------------------------------------------------
+    // Export
+
+    /**
+     * Writes MIDI file track number track: track 1 starts the file with its header and holds the
+     * tempo and the left hand, track 2 the right hand, track 3 the extended part.
+     */
+    public void writeTrack() throws IOException
+    {
+        if (track == 1)
+            outputStream.write(new byte[] {'M', 'T', 'h', 'd', 0, 0, 0, 6, 0, 1, 0, (byte) (extendedEnabled ? 3 : 2),
+                    (byte) (PPQ >> 8), (byte) PPQ});
+
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        if (track == 1)
+        {
+            int microseconds = 60000000 / pattern.tempo;
+            data.write(new byte[] {0, (byte) 0xFF, 0x51, 3, (byte) (microseconds >> 16), (byte) (microseconds >> 8),
+                    (byte) microseconds});
+        }
+        int last = 0;
+        for (int[] event : events(track, pattern.position, maxPosition))
+        {
+            writeDelta(data, event[0] - last);
+            last = event[0];
+            data.write(event[1]);
+            data.write(event[2]);
+            if (dataBytes(event[1]) == 2)
+                data.write(event[3]);
+        }
+        data.write(new byte[] {0, (byte) 0xFF, 0x2F, 0});
+
+        int size = data.size();
+        outputStream.write(new byte[] {'M', 'T', 'r', 'k', (byte) (size >> 24), (byte) (size >> 16), (byte) (size >> 8),
+                (byte) size});
+        data.writeTo(outputStream);
+    }
+
+    static int dataBytes(int status)
+    {
+        int command = status & 0xF0;
+        return command == 0xC0 || command == 0xD0 ? 1 : 2;
+    }
+
+    /**
+     * A delta time as a variable-length quantity: 7 bits a byte, the high bit set on all but the
+     * last.
+     */
+    static void writeDelta(OutputStream out, int value) throws IOException
+    {
+        int shift = 28;
+        while (shift > 0 && value >> shift == 0)
+            shift -= 7;
+        for (; shift > 0; shift -= 7)
+            out.write(0x80 | (value >> shift) & 0x7F);
+        out.write(value & 0x7F);
+    }
+
     /**
      * Called on the main thread with the answer to the USB permission request.
      */
@@ -153,10 +383,6 @@ public final class ControllerState implements Runnable
 
     @Override
     public void run()
-    {
-    }
-
-    public void writeTrack() throws IOException
     {
     }
 }
