@@ -187,6 +187,15 @@ public final class ButtonClickListener implements View.OnClickListener
                     messageHandler.logMessage( fileName + " " + Build.VERSION.SDK_INT
                             + " " + Build.VERSION_CODES.O);
                     if (messageHandler.checkChordChanges()) {
+                        // Below O there is no create-document request: the file is saved into the
+                        // public folder chosen in this dialog.
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+                            new AlertDialog.Builder(messageHandler)
+                                    .setSingleChoiceItems(messageHandler.folderNames, 0, new DialogChoiceListener(messageHandler, 2))
+                                    .setPositiveButton(">>>", new SaveFileClickListener(messageHandler, fileName, 1))
+                                    .create().show();
+                            return;
+                        }
                         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension("mid");
                         // Falls back to audio/midi when the platform has no type mapped for "mid".
                         if (mimeType == null)

@@ -6,8 +6,13 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Build;
+import android.os.Environment;
+import android.os.Looper;
 
 import com.dratalio.USBMIDIConnect.MainActivity;
 
@@ -17,9 +22,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.ByteBuffer;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -88,6 +96,32 @@ public class ExportTest
     }
 
     @Test
+    public void savesIntoTheChosenFolderBelowO()
+    {
+        int sdk = Build.VERSION.SDK_INT;
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", 25);
+        try
+        {
+            activity.stopButton.performClick();
+            assertNull(shadowOf(activity).getNextStartedActivityForResult());
+            AlertDialog folders = ShadowAlertDialog.getLatestAlertDialog();
+            shadowOf(folders).clickOnItem(1);
+            folders.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        finally
+        {
+            ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", sdk);
+        }
+        File saved = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS),
+                "UsbMidiConnect_C_Block.mid");
+        int[] header = new int[3];
+        List<List<String>> tracks = read(readAll(saved), header);
+        assertEquals("[1, 2, 480]", Arrays.toString(header));
+        assertEquals("0 on 1 84 95", tracks.get(1).get(0));
+    }
+
+    @Test
     public void refusesMatchingSettingsWithoutDynamics()
     {
         activity.dynamicsCheck.performClick();
@@ -96,6 +130,18 @@ public class ExportTest
         assertEquals("!=", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
         assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().contains("Right Hand Motif"));
         assertNull(shadowOf(activity).getNextStartedActivityForResult());
+    }
+
+    static byte[] readAll(File file)
+    {
+        try
+        {
+            return Files.readAllBytes(file.toPath());
+        }
+        catch (java.io.IOException e)
+        {
+            throw new AssertionError(e);
+        }
     }
 
     /** Reads a MIDI file: header {format, tracks, division}, each track's events as text. */
