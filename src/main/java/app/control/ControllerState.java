@@ -1,8 +1,20 @@
 package app.control;
 
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCharacteristic;
+import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.hardware.usb.UsbConstants;
+import android.hardware.usb.UsbDevice;
+import android.hardware.usb.UsbDeviceConnection;
+import android.hardware.usb.UsbEndpoint;
+import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
+
+import com.dratalio.USBMIDIConnect.MainActivity;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -11,7 +23,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Comparator;
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.locks.ReentrantLock;
+
+import logging.Logger;
 
 /**
  * The state behind the screen and the engine that plays it: run() plays the sequence on the
@@ -373,16 +388,338 @@ public final class ControllerState implements Runnable
         out.write(value & 0x7F);
     }
 
+    // ---------------------------------------------------------------------------------------------
+    // Play
+
+    /**
+     * Every wait for a device (permission, connection, services, a BLE write) ends after this.
+     */
+    static final int TIMEOUT_MS = 3000;
+
+    private UsbDeviceConnection usbConnection;
+    private UsbInterface usbInterface;
+    private UsbEndpoint usbEndpoint;
+    private BluetoothGatt gatt;
+    private BluetoothGattCharacteristic characteristic;
+    /**
+     * The answer to the USB permission request; null until it comes.
+     */
+    private Boolean usbPermission;
+    private long startMillis;
+    private final boolean[][] sounding = new boolean[16][128];
+
     /**
      * Called on the main thread with the answer to the USB permission request.
      */
     public synchronized void permissionAnswered(boolean granted)
     {
+        usbPermission = granted;
         notifyAll();
     }
 
+    /**
+     * Plays the sequence on the worker thread to the USB (interfaceType 2) or BLE (3) device, or
+     * with no device, holding sequencerLock throughout; ends by posting END with the error text,
+     * or null.
+     */
     @Override
     public void run()
     {
+        sequencerLock.lock();
+        String error = null;
+        try
+        {
+            stopRequested = false;
+            running = true;
+            startPosition = pattern.position;
+            error = interfaceType == 2 ? openUsb() : interfaceType == 3 ? openBle() : null;
+            if (error == null)
+                play();
+        }
+        catch (Exception e)
+        {
+            error = e.toString();
+        }
+        finally
+        {
+            try
+            {
+                notesOff();
+            }
+            catch (Exception e)
+            {
+                if (error == null)
+                    error = e.toString();
+            }
+            close();
+            running = false;
+            sequencerLock.unlock();
+            MainActivity.messageHandler.obtainMessage(Logger.END, error).sendToTarget();
+        }
+    }
+
+    /**
+     * The one loop for every output: sends each event at its tick at pattern.tempo, posts each
+     * position when it is over, then holds while delayEnabled and jumps on pendingRefresh.
+     */
+    private void play() throws IOException, InterruptedException
+    {
+        startMillis = System.currentTimeMillis();
+        long time = System.nanoTime();
+        int from = pattern.position;
+        int played = 0;
+
+        while (true)
+        {
+            int end = startMode > 0 ? Math.min(from + startMode - played, maxPosition) : maxPosition;
+            if (from >= end)
+                return;
+            List<int[]> events = new ArrayList<>();
+            for (int part = 1; part <= 3; part++)
+                events.addAll(events(part, from, end));
+            events.sort(BY_TICK);
+
+            int tick = 0;
+            int next = 0;
+            int p = from;
+            boolean jump = false;
+
+            while (!jump && (next < events.size() || p < end))
+            {
+                int positionEnd = p < end ? (p - from + 1) * PPQ : Integer.MAX_VALUE;
+                boolean positionOver = next == events.size() || events.get(next)[0] >= positionEnd;
+                int at = positionOver ? positionEnd : events.get(next)[0];
+                time = waitTicks(time, at - tick);
+                if (stopRequested)
+                    return;
+                tick = at;
+
+                if (!positionOver)
+                {
+                    send(events.get(next++));
+                    continue;
+                }
+                MainActivity.messageHandler.obtainMessage(Logger.POSITION, p++, 0).sendToTarget();
+                played++;
+
+                // the hold: time stands still while the play button is held
+                long held = System.nanoTime();
+                while (delayEnabled && !stopRequested)
+                    Thread.sleep(10);
+                time += System.nanoTime() - held;
+
+                if (pendingRefresh)
+                {
+                    pendingRefresh = false;
+                    if (pendingChords)
+                    {
+                        pendingChords = false;
+                        notesOff();
+                    }
+                    from = pattern.position;
+                    jump = true;
+                }
+            }
+            if (!jump)
+                return;
+        }
+    }
+
+    /**
+     * Waits until ticks after time (nanoseconds) at the current tempo, or until a stop; returns the
+     * time waited for.
+     */
+    private long waitTicks(long time, int ticks) throws InterruptedException
+    {
+        long until = time + (long) (ticks * 60e9 / ((double) pattern.tempo * PPQ));
+        for (long left; !stopRequested && (left = until - System.nanoTime()) > 0; )
+            Thread.sleep(Math.min(left / 1000000 + 1, 20));
+        return until;
+    }
+
+    private void notesOff() throws IOException, InterruptedException
+    {
+        for (int channel = 0; channel < 16; channel++)
+            for (int key = 0; key < 128; key++)
+                if (sounding[channel][key])
+                    send(new int[] {0, 0x80 | channel, key, 0});
+    }
+
+    /**
+     * Sends one event to the open device (none: nothing is sent) and keeps count of sounding notes.
+     */
+    private void send(int[] event) throws IOException, InterruptedException
+    {
+        int command = event[1] & 0xF0;
+        if (command == 0x80 || command == 0x90)
+            sounding[event[1] & 15][event[2]] = command == 0x90 && event[3] > 0;
+
+        if (usbConnection != null)
+        {
+            // USB-MIDI event packet: cable and code index, then the message
+            byte[] packet = {(byte) ((defaultCable & 15) << 4 | event[1] >> 4), (byte) event[1], (byte) event[2],
+                    (byte) (dataBytes(event[1]) == 2 ? event[3] : 0)};
+            if (usbConnection.bulkTransfer(usbEndpoint, packet, packet.length, TIMEOUT_MS) < 0)
+                throw new IOException("USB transfer failed");
+        }
+        else if (characteristic != null)
+        {
+            // BLE-MIDI packet: header and timestamp bytes from the milliseconds since the start
+            int millis = (int) (System.currentTimeMillis() - startMillis) & 0x1FFF;
+            byte[] packet = Arrays.copyOf(new byte[] {(byte) (0x80 | millis >> 7), (byte) (0x80 | millis & 0x7F),
+                    (byte) event[1], (byte) event[2], (byte) event[3]}, 3 + dataBytes(event[1]));
+            for (int waits = 0; !bleReady; waits++)
+            {
+                if (waits * MusicTables.BASE_DELAY >= TIMEOUT_MS)
+                {
+                    characteristic = null;
+                    throw new IOException("BLE write timeout");
+                }
+                Thread.sleep((long) MusicTables.BASE_DELAY);
+                bleDelayCount++;
+            }
+            bleReady = false;
+            characteristic.setValue(packet);
+            if (!gatt.writeCharacteristic(characteristic))
+            {
+                characteristic = null;
+                throw new IOException("BLE write failed");
+            }
+        }
+    }
+
+    /**
+     * Opens the first USB device with a MIDI streaming interface (class 1, subclass 3), asking
+     * for permission when needed; returns the error text, or null.
+     */
+    private String openUsb() throws InterruptedException
+    {
+        UsbDevice device = null;
+        UsbInterface midi = null;
+
+        for (UsbDevice candidate : usbManager.getDeviceList().values())
+        {
+            // the interface numbered defaultInterface, else the first MIDI streaming one
+            for (int i = 0; i < candidate.getInterfaceCount(); i++)
+            {
+                UsbInterface usb = candidate.getInterface(i);
+                if (usb.getInterfaceClass() == 1 && usb.getInterfaceSubclass() == 3
+                        && (midi == null || usb.getId() == defaultInterface && midi.getId() != defaultInterface))
+                    midi = usb;
+            }
+            if (midi != null)
+            {
+                device = candidate;
+                break;
+            }
+        }
+        if (device == null)
+            return "no USB MIDI device";
+
+        if (!usbManager.hasPermission(device))
+        {
+            synchronized (this)
+            {
+                usbPermission = null;
+            }
+            usbManager.requestPermission(device, permissionIntent);
+            synchronized (this)
+            {
+                long until = System.currentTimeMillis() + TIMEOUT_MS;
+                for (long left; usbPermission == null && (left = until - System.currentTimeMillis()) > 0; )
+                    wait(left);
+                if (usbPermission == null)
+                    return "no answer to the USB permission request";
+                if (!usbPermission)
+                    return "USB permission refused";
+            }
+        }
+
+        UsbDeviceConnection connection = usbManager.openDevice(device);
+        if (connection == null)
+            return "cannot open " + device.getDeviceName();
+        if (!connection.claimInterface(midi, true))
+        {
+            connection.close();
+            return "cannot claim interface " + midi.getId();
+        }
+        usbConnection = connection;
+        usbInterface = midi;
+        for (int i = 0; i < midi.getEndpointCount(); i++)
+        {
+            UsbEndpoint endpoint = midi.getEndpoint(i);
+            if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK && endpoint.getDirection() == UsbConstants.USB_DIR_OUT)
+                usbEndpoint = endpoint;
+        }
+        return usbEndpoint == null ? "no bulk OUT endpoint" : null;
+    }
+
+    /**
+     * Connects to a bonded BLE device and finds its BLE-MIDI characteristic; returns the error
+     * text, or null.
+     */
+    private String openBle() throws InterruptedException
+    {
+        BluetoothAdapter adapter = bluetoothManager.getAdapter();
+        Set<BluetoothDevice> bonded = adapter == null ? null : adapter.getBondedDevices();
+        if (bonded == null || bonded.isEmpty())
+            return "no bonded BLE device";
+        BluetoothDevice device = bonded.iterator().next();
+        MainActivity.portName = device.getName();
+
+        connectionState = 0;
+        gatt = device.connectGatt(MainActivity.appContext, false, new BleGattCallback(this));
+        if (!waitForConnection(3))
+            return "BLE connection failed";
+        gatt.discoverServices();
+        if (!waitForConnection(6))
+            return "BLE service discovery failed";
+
+        BluetoothGattService service = gatt.getService(MusicTables.SERVICE_UUID);
+        characteristic = service == null ? null : service.getCharacteristic(MusicTables.CHARACTERISTIC_UUID);
+        if (characteristic == null)
+            return "no BLE-MIDI service";
+        bleReady = true;
+        return null;
+    }
+
+    /**
+     * Waits for the GATT callback to reach the connection state; false on a disconnection, a stop
+     * or a timeout.
+     */
+    private boolean waitForConnection(int state) throws InterruptedException
+    {
+        for (long until = System.currentTimeMillis() + TIMEOUT_MS; connectionState != state; Thread.sleep(10))
+            if (connectionState == 5 || stopRequested || System.currentTimeMillis() > until)
+                return false;
+        return true;
+    }
+
+    /**
+     * Closes the device; a device that is gone already can't stop the run from ending.
+     */
+    private void close()
+    {
+        try
+        {
+            if (usbConnection != null)
+            {
+                usbConnection.releaseInterface(usbInterface);
+                usbConnection.close();
+            }
+            if (gatt != null)
+            {
+                gatt.disconnect();
+                gatt.close();
+            }
+        }
+        catch (RuntimeException e)
+        {
+            // nothing more to close
+        }
+        usbConnection = null;
+        usbEndpoint = null;
+        gatt = null;
+        characteristic = null;
     }
 }
