@@ -388,7 +388,7 @@ public final class ButtonClickListener implements View.OnClickListener
                                     if (usbDevice != null) {
                                         // Shows one device per line.
                                         messageHandler.statusText.append(
-                                                (messageHandler.statusText.getText() == "" ? "" : "\n")
+                                                (messageHandler.statusText.getText().length() == 0 ? "" : "\n")
                                                         + usbDevice.toString());
                                     }
                                 }

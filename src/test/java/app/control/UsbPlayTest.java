@@ -178,4 +178,12 @@ public class UsbPlayTest
         assertEquals("X\nend: USB permission refused", activity.statusText.getText().toString());
         assertTrue(UsbMidiStandIn.events().isEmpty());
     }
+
+    @Test
+    public void connectButtonListsTheUsbDevices()
+    {
+        UsbDevice device = UsbMidiStandIn.plugIn(activity, false);
+        activity.connectButton.performClick();
+        assertEquals(device.toString(), activity.statusText.getText().toString());
+    }
 }
