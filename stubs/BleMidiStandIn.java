@@ -4,12 +4,14 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.BluetoothProfile;
 import android.content.Context;
 
 import java.util.Collections;
@@ -35,6 +37,10 @@ public final class BleMidiStandIn
         BluetoothDevice device = adapter.getRemoteDevice("00:11:22:33:44:55");
         shadowOf(device).setName(name);
         shadowOf(adapter).setBondedDevices(Collections.singleton(device));
+        // known to the manager as a GATT server, of the audio/video class, as a MIDI keyboard is
+        shadowOf(device).setBluetoothClass(new BluetoothClass(0x0400));
+        shadowOf(context.getSystemService(BluetoothManager.class)).addDevice(
+                BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_DISCONNECTED, device);
         shadowOf(device).setGattConnectionInterceptor(gatt -> {
             BluetoothGattService service = new BluetoothGattService(
                     MusicTables.SERVICE_UUID, BluetoothGattService.SERVICE_TYPE_PRIMARY);

@@ -4,12 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.bluetooth.BluetoothClass;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
-import android.bluetooth.BluetoothProfile;
 
 import com.dratalio.USBMIDIConnect.MainActivity;
 
@@ -20,7 +18,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBluetoothDevice.BluetoothGattConnectionInterceptor;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.Arrays;
 import java.util.List;
@@ -117,11 +114,8 @@ public class BlePlayTest
         assertTrue(delays >= 2);
 
         // the connect button lists the BLE devices, the audio features and the delay count
-        shadowOf(device).setBluetoothClass(ReflectionHelpers.callConstructor(BluetoothClass.class,
-                ClassParameter.from(int.class, 0x0500)));
-        shadowOf(activity.bluetoothManager).addDevice(BluetoothProfile.GATT_SERVER, BluetoothProfile.STATE_CONNECTED, device);
         activity.connectButton.performClick();
-        assertEquals("FEATURE_AUDIO_LOW_LATENCY:  false\nFEATURE_AUDIO_PRO:  false\nPiano\t0\t00:11:22:33:44:55\t500\n"
+        assertEquals("FEATURE_AUDIO_LOW_LATENCY:  false\nFEATURE_AUDIO_PRO:  false\nPiano\t0\t00:11:22:33:44:55\t400\n"
                 + "number times BLE delay:  " + delays + "\n", activity.statusText.getText().toString());
     }
 }
