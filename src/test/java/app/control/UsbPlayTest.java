@@ -10,17 +10,15 @@ import android.os.Looper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.MotionEvent;
-import android.widget.SeekBar;
 
 import com.dratalio.USBMIDIConnect.MainActivity;
+import com.dratalio.USBMIDIConnect.ScreenTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -88,12 +86,6 @@ public class UsbPlayTest
         }
     }
 
-    static void move(SeekBar bar, int progress)
-    {
-        ReflectionHelpers.callInstanceMethod(bar, "setProgressInternal", ClassParameter.from(int.class, progress),
-                ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
-    }
-
     /** Every note that sounded was ended, in order. */
     static void allNotesEnded(List<String> events)
     {
@@ -111,7 +103,7 @@ public class UsbPlayTest
     public void auditionFollowsTheSettings() throws InterruptedException
     {
         UsbMidiStandIn.plugIn(activity, true);
-        move(activity.sequenceSeek, 3);
+        ScreenTestBase.seek(activity.sequenceSeek, 3);
         activity.cableSpinner.setSelection(5, false);
         shadowOf(Looper.getMainLooper()).idle();
         List<String> statuses = statuses(activity);

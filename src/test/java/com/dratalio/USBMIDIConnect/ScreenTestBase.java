@@ -39,18 +39,18 @@ public abstract class ScreenTestBase
         idle();
     }
 
-    static void idle()
+    public static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    static void usable(View v)
+    public static void usable(View v)
     {
         assertTrue("enabled and shown", v.isEnabled() && v.isShown());
     }
 
     /** Drags a seek bar (fromUser = true); a disabled bar can't be moved. */
-    static void seek(SeekBar bar, int progress)
+    public static void seek(SeekBar bar, int progress)
     {
         usable(bar);
         Bundle args = new Bundle();
