@@ -15,9 +15,11 @@ import android.widget.AbsSpinner;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
 import android.widget.ProgressBar;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.dratalio.USBMIDIConnect.MainActivity;
+import com.dratalio.USBMIDIConnect.ScreenTestBase;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -38,8 +40,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The start command's host, not part of the app: run.sh runs this class, which starts MainActivity in
@@ -71,7 +71,7 @@ public class Run
         BleMidiStandIn.pairUp(RuntimeEnvironment.getApplication(), "BLE MIDI stand-in");
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         activity = controller.get();
-        idle();
+        ScreenTestBase.idle();
         boolean echo = System.console() == null;
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); )
@@ -89,7 +89,7 @@ public class Run
             {
                 System.out.println("error: " + (e instanceof IllegalStateException ? e.getMessage() : e.toString()));
             }
-            idle();
+            ScreenTestBase.idle();
         }
         Thread worker = activity.workerThread;
         if (worker != null && worker.isAlive())
@@ -125,8 +125,7 @@ public class Run
                 break;
             case "seek":
                 // as a user moves it: fromUser = true
-                ReflectionHelpers.callInstanceMethod(view(arg), "setProgressInternal", ClassParameter.from(int.class, n),
-                        ClassParameter.from(boolean.class, true), ClassParameter.from(boolean.class, false));
+                ScreenTestBase.drag((SeekBar) view(arg), n);
                 break;
             case "pick":
                 ((AbsSpinner) view(arg)).setSelection(n, false);
@@ -257,10 +256,5 @@ public class Run
             bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("saved " + file + " (" + bmp.getWidth() + "x" + bmp.getHeight() + ")");
-    }
-
-    private static void idle()
-    {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -53,10 +53,16 @@ public abstract class ScreenTestBase
     public static void seek(SeekBar bar, int progress)
     {
         usable(bar);
+        drag(bar, progress);
+        idle();
+    }
+
+    /** Moves the bar as a user does (fromUser = true); also the start command's seek. */
+    public static void drag(SeekBar bar, int progress)
+    {
         Bundle args = new Bundle();
         args.putFloat(AccessibilityNodeInfo.ACTION_ARGUMENT_PROGRESS_VALUE, progress);
         bar.performAccessibilityAction(AccessibilityNodeInfo.AccessibilityAction.ACTION_SET_PROGRESS.getId(), args);
-        idle();
     }
 
     static void pick(Spinner spinner, int item)
