@@ -481,7 +481,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                                 activity.state.handSettings[0][0][3] = 1;
                                 activity.state.handSettings[1][0][3] = 1;
                             } else
-                                activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3] = 0;
+                                activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3] = 1;
                             activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
                             activity.leftDurationSeek.invalidate();
                         }

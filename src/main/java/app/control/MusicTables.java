@@ -28,7 +28,7 @@ public abstract class MusicTables {
      * TEMPO_MARKINGS. All five need 20 entries in the same order, and the tempo button clamps the
      * index to 19.
      */
-    public final static int[] TEMPO_LOW_BPM = {24, 25, 40, 45, 60, 66, 46, 76, 80, 83,
+    public final static int[] TEMPO_LOW_BPM = {24, 25, 40, 45, 60, 66, 72, 76, 80, 83,
             92, 108, 112, 116, 120, 156, 172, 172, 168, 200};
     public final static int[] TEMPO_HIGH_BPM = {40, 45, 60, 60, 66, 76, 76, 108, 108, 85,
             112, 120, 120, 120, 156, 176, 176, 176, 200, 250};

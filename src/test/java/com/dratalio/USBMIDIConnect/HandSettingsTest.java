@@ -40,7 +40,7 @@ public class HandSettingsTest extends ScreenTestBase
         // a plain motif again takes the long duration back
         pick(a.leftMotifSpinner, 1);
         assertEquals(1, hs()[0][0][2]);
-        assertTrue(hs()[0][0][3] <= 1);
+        assertEquals(1, hs()[0][0][3]);
         assertEquals(hs()[0][0][3], a.leftDurationSeek.getProgress());
     }
 
@@ -163,11 +163,17 @@ public class HandSettingsTest extends ScreenTestBase
         assertEquals(0, a.rightChordSpinner.getSelectedItemPosition());
         assertFalse(a.leftDurationLabel.isAllCaps());
 
-        // a plain motif resets the long duration to setting B's: play is refused with the list
+        // a plain motif resets the long duration to an 8th note in either setting, even to the
+        // other setting's: play is refused with the list
         pick(a.leftMotifSpinner, 3);
         seek(a.leftDurationSeek, 3);
         pick(a.leftMotifSpinner, 0);
-        assertEquals(hs()[1][0][3], hs()[0][0][3]);
+        assertEquals(1, hs()[0][0][3]);
+        click(a.modeRadioB);
+        pick(a.leftMotifSpinner, 3);
+        seek(a.leftDurationSeek, 3);
+        pick(a.leftMotifSpinner, 2);
+        assertEquals(1, hs()[1][0][3]);
         click(a.playButton);
         String message = String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
         assertEquals("!=", alert());

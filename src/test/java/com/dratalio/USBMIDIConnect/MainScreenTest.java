@@ -98,6 +98,9 @@ public class MainScreenTest extends ScreenTestBase
         assertEquals("Marcia", text(a.tempoNameText));
         assertEquals(2, a.rangeSeek.getMax());
         assertEquals(1, a.rangeSeek.getProgress());
+        seek(a.tempoSeek, 6);
+        assertEquals(74, p().tempo);
+        assertEquals("Adagietto", text(a.tempoNameText));
     }
 
     @Test
