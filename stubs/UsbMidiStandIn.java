@@ -87,20 +87,21 @@ public class UsbMidiStandIn extends ShadowUsbManager
     }
 
     /**
-     * Answers as the user would in the system dialog. The app's PendingIntent is immutable, so
-     * sending it again would drop the extras: the answer goes out as a new broadcast with the
-     * PendingIntent's action and package.
+     * Answers as the user would in the system dialog, and as the system does: the device and the
+     * answer are filled into the app's PendingIntent, which is then sent.
      */
     @Implementation
     protected void requestPermission(UsbDevice device, PendingIntent pendingIntent)
     {
         if (grantOnRequest)
             grantPermission(device);
-        Intent saved = shadowOf(pendingIntent).getSavedIntent();
-        shadowOf(pendingIntent).getSavedContext().sendBroadcast(
-                new Intent(saved.getAction()).setPackage(saved.getPackage())
-                        .putExtra(UsbManager.EXTRA_DEVICE, device)
-                        .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grantOnRequest));
+        try {
+            pendingIntent.send(shadowOf(pendingIntent).getSavedContext(), 0,
+                    new Intent().putExtra(UsbManager.EXTRA_DEVICE, device)
+                            .putExtra(UsbManager.EXTRA_PERMISSION_GRANTED, grantOnRequest));
+        } catch (PendingIntent.CanceledException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     // As on a phone, a device the user has not permitted can't be opened.

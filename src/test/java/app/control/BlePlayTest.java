@@ -51,6 +51,8 @@ public class BlePlayTest
         activity.prevButton.performClick();
         UsbPlayTest.finish(activity);
 
+        // the adapter is asked to turn on
+        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(Arrays.asList("", "BLE... \n", "X (Piano)\nconnection state 2 (status 0)",
                 "X (Piano)\nservices discovered (status 0)", "X (Piano)\nconnection state 0 (status 0)",
                 "X (Piano)\nend"), statuses);

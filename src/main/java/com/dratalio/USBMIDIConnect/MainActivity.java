@@ -191,6 +191,7 @@ public class MainActivity extends AppCompatActivity
     public TextView velocityLabel;
     public TextView gateModeLabel;
     public PendingIntent permissionIntent;
+    public UsbPermissionReceiver usbPermissionReceiver;
     public UsbManager usbManager;
     public BluetoothManager bluetoothManager;
     public Thread workerThread;
@@ -396,8 +397,7 @@ public class MainActivity extends AppCompatActivity
                     }
                     else
                     {
-                        new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE");
-                        permissionLauncher.launch("android.bluetooth.adapter.action.REQUEST_ENABLE");
+                        startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
                     }
 
                     break;
@@ -1008,10 +1008,11 @@ public class MainActivity extends AppCompatActivity
         prevButton.setOnClickListener(new ButtonClickListener(this, 1));
         usbManager = (UsbManager) getApplicationContext().getSystemService(Context.USB_SERVICE);
         // The explicit package restricts the broadcast to this app. From API 31 a PendingIntent
-        // must declare whether it is mutable, and this one is immutable.
-        permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_IMMUTABLE);
+        // must declare whether it is mutable, and this one is mutable: the system adds the device
+        // and the answer to it.
+        permissionIntent = PendingIntent.getBroadcast(getApplicationContext(), 0, new Intent(ACTION_USB_PERMISSION).setPackage(getPackageName()), PendingIntent.FLAG_MUTABLE);
         IntentFilter filter = new IntentFilter(ACTION_USB_PERMISSION);
-        UsbPermissionReceiver usbPermissionReceiver = new UsbPermissionReceiver();
+        usbPermissionReceiver = new UsbPermissionReceiver();
 
         // From API 33 the export flag can be passed. RECEIVER_NOT_EXPORTED stops other apps from
         // sending this action to the receiver.
@@ -1298,6 +1299,7 @@ public class MainActivity extends AppCompatActivity
         if(getResources().getBoolean(2131034123)) state.pattern.gateSource = 1;
 
         modeRadioD.setChecked(getResources().getBoolean(2131034119));
+        if(getResources().getBoolean(2131034119)) state.pattern.gateSource = 2;
         modeRadioD.setOnClickListener(new ButtonClickListener(this, 13));
 
         gateSeek.setProgress(getResources().getInteger(2131361803));
@@ -1474,6 +1476,7 @@ public class MainActivity extends AppCompatActivity
                 }
             }
         }
+        unregisterReceiver(usbPermissionReceiver);
         super.onDestroy();
     }
 

@@ -12,6 +12,7 @@ import android.content.DialogInterface;
 import android.widget.Button;
 
 import app.control.ControllerState;
+import app.control.UsbPermissionReceiver;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -213,6 +214,9 @@ public class MainScreenTest extends ScreenTestBase
         assertEquals(7, a.state.defaultCable);
         assertEquals(3, a.interfaceSpinner.getSelectedItemPosition());
         assertEquals(7, a.cableSpinner.getSelectedItemPosition());
+        // the destroyed screen's USB permission receiver is gone
+        assertEquals(1, shadowOf(a.getApplication()).getRegisteredReceivers().stream()
+                .filter(r -> r.getBroadcastReceiver() instanceof UsbPermissionReceiver).count());
     }
 
     @Test
