@@ -334,8 +334,7 @@ public final class ButtonClickListener implements View.OnClickListener
                                 || ContextCompat.checkSelfPermission(
                                         messageHandler.getApplicationContext(),
                                         Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) {
-                            new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                            permission.launch(BluetoothAdapter.ACTION_REQUEST_ENABLE);
+                            messageHandler.startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                             int[] states = {
                                     BluetoothProfile.STATE_DISCONNECTED,
                                     BluetoothProfile.STATE_CONNECTING,

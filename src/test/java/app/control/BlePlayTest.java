@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCallback;
@@ -115,8 +116,11 @@ public class BlePlayTest
         int delays = activity.state.bleDelayCount;
         assertTrue(delays >= 2);
 
-        // the connect button lists the BLE devices, the audio features and the delay count
+        // the connect button asks the adapter to turn on, then lists the BLE devices, the audio
+        // features and the delay count
+        shadowOf(activity).clearNextStartedActivities();
         activity.connectButton.performClick();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals("FEATURE_AUDIO_LOW_LATENCY:  false\nFEATURE_AUDIO_PRO:  false\nPiano\t0\t00:11:22:33:44:55\t400\n"
                 + "number times BLE delay:  " + delays + "\n", activity.statusText.getText().toString());
     }
