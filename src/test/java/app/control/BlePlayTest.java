@@ -53,7 +53,7 @@ public class BlePlayTest
         UsbPlayTest.finish(activity);
 
         // the adapter is asked to turn on
-        assertEquals("android.bluetooth.adapter.action.REQUEST_ENABLE", shadowOf(activity).getNextStartedActivity().getAction());
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, shadowOf(activity).getNextStartedActivity().getAction());
         assertEquals(Arrays.asList("", "BLE... \n", "X (Piano)\nconnection state 2 (status 0)",
                 "X (Piano)\nservices discovered (status 0)", "X (Piano)\nconnection state 0 (status 0)",
                 "X (Piano)\nend"), statuses);
