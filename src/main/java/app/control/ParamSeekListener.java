@@ -112,7 +112,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 // A -1 voicing is replaced by the default, which is also recorded as lastVoicing.
                 // Any other call stores progress directly.
                 if (!fromUser && activity.state.pattern.position == -1) {
-                    activity.state.pattern.position = activity.getResources().getInteger(R.integer.pattern_voicing);
+                    activity.state.pattern.position = activity.getResources().getInteger(R.integer.pattern_position);
                     activity.state.startPosition = activity.state.pattern.position;
                     activity.positionSeek.setProgress(activity.state.pattern.position);
                 } else {
@@ -132,7 +132,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 13: {
                 if (!fromUser) {
                     if (activity.state.pattern.sequence == -1)
-                        activity.state.pattern.sequence = activity.getResources().getInteger(R.integer.pattern_channel);
+                        activity.state.pattern.sequence = activity.getResources().getInteger(R.integer.pattern_sequence);
                     activity.sequenceSeek.setProgress(activity.state.pattern.sequence);
                 } else if (progress == 0 && activity.state.interfaceType == 3 && !activity.state.proAudio && !activity.state.lowLatencyAudio) {
                     activity.state.pattern.sequence = 1;
@@ -151,8 +151,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                     // Only voice index 1 is tested for the -1 marker, but both voices are
                     // defaulted together. The same pattern holds in every per-voice case below.
                     if (activity.state.handSettings[1][0][3] == -1) {
-                        activity.state.handSettings[0][0][3] = activity.getResources().getInteger(R.integer.param_pitches);
-                        activity.state.handSettings[1][0][3] = activity.getResources().getInteger(R.integer.param_pitches);
+                        activity.state.handSettings[0][0][3] = activity.getResources().getInteger(R.integer.param_duration);
+                        activity.state.handSettings[1][0][3] = activity.getResources().getInteger(R.integer.param_duration);
                     }
                     // params is indexed by voice index, then parameter set (0 for the first row of
                     // bars, 1 for the second), then field. Here field 3 is the duration.
@@ -182,8 +182,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 5: {
                 if (!fromUser) {
                     if (activity.state.handSettings[1][0][4] == -1) {
-                        activity.state.handSettings[0][0][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
-                        activity.state.handSettings[1][0][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
+                        activity.state.handSettings[0][0][4] = activity.getResources().getInteger(R.integer.param_dynamics);
+                        activity.state.handSettings[1][0][4] = activity.getResources().getInteger(R.integer.param_dynamics);
                     }
                     activity.leftDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4]);
                 } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
@@ -201,8 +201,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 6: {
                 if (!fromUser) {
                     if (activity.state.handSettings[1][0][7] == -1 && !fromUser) {
-                        activity.state.handSettings[0][0][7] = activity.getResources().getInteger(R.integer.param_base);
-                        activity.state.handSettings[1][0][7] = activity.getResources().getInteger(R.integer.param_base);
+                        activity.state.handSettings[0][0][7] = activity.getResources().getInteger(R.integer.param_left_octave);
+                        activity.state.handSettings[1][0][7] = activity.getResources().getInteger(R.integer.param_left_octave);
                     }
                     activity.leftOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7]);
                 } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
@@ -229,10 +229,10 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 7: {
                 if (!fromUser) {
                     if (activity.state.handSettings[1][0][6] == -1) {
-                        activity.state.handSettings[0][0][6] = activity.getResources().getInteger(R.integer.param_root);
-                        activity.state.handSettings[0][1][6] = activity.getResources().getInteger(R.integer.param_root);
-                        activity.state.handSettings[1][0][6] = activity.getResources().getInteger(R.integer.param_root);
-                        activity.state.handSettings[1][1][6] = activity.getResources().getInteger(R.integer.param_root);
+                        activity.state.handSettings[0][0][6] = activity.getResources().getInteger(R.integer.param_key);
+                        activity.state.handSettings[0][1][6] = activity.getResources().getInteger(R.integer.param_key);
+                        activity.state.handSettings[1][0][6] = activity.getResources().getInteger(R.integer.param_key);
+                        activity.state.handSettings[1][1][6] = activity.getResources().getInteger(R.integer.param_key);
                     }
                     activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
                 } else if (((activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] * 12) + progress + 24) > 127) {  // right hand's note above the MIDI range
@@ -306,8 +306,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 9: {
                 if (!fromUser) {
                     if (activity.state.handSettings[1][1][3] == -1) {
-                        activity.state.handSettings[0][1][3] = activity.getResources().getInteger(R.integer.param_pitches);
-                        activity.state.handSettings[1][1][3] = activity.getResources().getInteger(R.integer.param_pitches);
+                        activity.state.handSettings[0][1][3] = activity.getResources().getInteger(R.integer.param_duration);
+                        activity.state.handSettings[1][1][3] = activity.getResources().getInteger(R.integer.param_duration);
                     }
                     activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
                 } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
@@ -333,8 +333,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 10: {
                 if (!fromUser) {
                     if (activity.state.handSettings[1][1][4] == -1) {
-                        activity.state.handSettings[0][1][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
-                        activity.state.handSettings[1][1][4] = activity.getResources().getInteger(R.integer.param_chords_voicing);
+                        activity.state.handSettings[0][1][4] = activity.getResources().getInteger(R.integer.param_dynamics);
+                        activity.state.handSettings[1][1][4] = activity.getResources().getInteger(R.integer.param_dynamics);
                     }
                     activity.rightDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4]);
                 } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
@@ -351,8 +351,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             case 11: {
                 if (!fromUser) {
                     if (activity.state.handSettings[1][1][7] == -1) {
-                        activity.state.handSettings[0][1][7] = activity.getResources().getInteger(R.integer.param_base_2);
-                        activity.state.handSettings[1][1][7] = activity.getResources().getInteger(R.integer.param_base_2);
+                        activity.state.handSettings[0][1][7] = activity.getResources().getInteger(R.integer.param_right_octave);
+                        activity.state.handSettings[1][1][7] = activity.getResources().getInteger(R.integer.param_right_octave);
                     }
                     activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
                 } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
