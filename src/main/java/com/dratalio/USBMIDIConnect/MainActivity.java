@@ -822,7 +822,7 @@ public class MainActivity extends AppCompatActivity
             dialogBuilder
                     .setMessage(text)
                     .setTitle(title)
-                    .setIcon(2131230856)
+                    .setIcon(R.drawable.alert_icon)
                     .setNegativeButton("x", null);
 
             final Dialog dialog = dialogBuilder.create();
@@ -880,127 +880,127 @@ public class MainActivity extends AppCompatActivity
         // All findViewById calls must come before any listener is attached and before setRouting,
         // which can reach refreshControls and touch most of these widgets.
         super.onCreate(savedInstanceState);
-        setContentView(2131492892);
+        setContentView(R.layout.activity_main);
         Window window = getWindow();
         int uiOptions = window.getDecorView().getSystemUiVisibility();
         // The light-bar flags request dark status-bar and navigation-bar icons. OR-ing them in
         // keeps any flags already set.
         window.getDecorView().setSystemUiVisibility(uiOptions | View.SYSTEM_UI_FLAG_LIGHT_STATUS_BAR | View.SYSTEM_UI_FLAG_LIGHT_NAVIGATION_BAR);
         appContext = getApplicationContext();
-        connectButton = (Button) findViewById(2131296354);
-        rootLayout = (LinearLayout) findViewById(2131296523);
-        usbRadio = (RadioButton) findViewById(2131296648);
-        bleRadio = (RadioButton) findViewById(2131296642);
-        sendButton = (Button) findViewById(2131296355);
-        prevButton = (ImageButton) findViewById(2131296356);
-        playButton = (ImageButton) findViewById(2131296357);
-        nextButton = (ImageButton) findViewById(2131296360);
-        stopButton = (ImageButton) findViewById(2131296359);
-        capoCheck = (CheckBox) findViewById(2131296366);
-        dynamicsCheck = (CheckBox) findViewById(2131296368);
-        startCheck = (CheckBox) findViewById(2131296367);
-        latchCheck = (CheckBox) findViewById(2131296369);
-        handRadioL = (RadioButton) findViewById(2131296641);
-        handRadioR = (RadioButton) findViewById(2131296645);
-        soundSpinner = (Spinner) findViewById(2131296724);
-        patternSpinner = (Spinner) findViewById(2131296734);
-        learnButton = (Button) findViewById(2131296358);
-        ruleSpinner = (Spinner) findViewById(2131296732);
-        progressionSpinner = (Spinner) findViewById(2131296727);
-        timedMappingSpinner = (Spinner) findViewById(2131296739);
-        synthSpinner = (Spinner) findViewById(2131296735);
-        voiceLeadingSpinner = (Spinner) findViewById(2131296744);
-        channelSpinner = (Spinner) findViewById(2131296722);
-        themeSpinner = (Spinner) findViewById(2131296720);
-        performerSpinner = (Spinner) findViewById(2131296721);
-        rangeSpinner = (Spinner) findViewById(2131296729);
-        inputTypeSpinner = (Spinner) findViewById(2131296723);
-        scaleChordSpinner = (Spinner) findViewById(2131296730);
-        timeMappingSpinner = (Spinner) findViewById(2131296740);
-        rhythmSpinner = (Spinner) findViewById(2131296731);
-        secondSynthSpinner = (Spinner) findViewById(2131296741);
-        lengthSpinner = (Spinner) findViewById(2131296737);
-        timbreSpinner = (Spinner) findViewById(2131296743);
-        repeatSpinner = (Spinner) findViewById(2131296745);
-        scalesSpinner = (Spinner) findViewById(2131296728);
-        transportSpinner = (Spinner) findViewById(2131296736);
-        periodSpinner = (Spinner) findViewById(2131296746);
-        interfaceSpinner = (Spinner) findViewById(2131296733);
-        cableSpinner = (Spinner) findViewById(2131296725);
-        gateModeSpinner = (Spinner) findViewById(2131296726);
-        noteLengthSpinner = (Spinner) findViewById(2131296738);
-        modeRadioA = (RadioButton) findViewById(2131296647);
-        modeRadioB = (RadioButton) findViewById(2131296644);
-        modeRadioC = (RadioButton) findViewById(2131296646);
-        modeRadioD = (RadioButton) findViewById(2131296643);
-        statusText = (TextView) findViewById(2131296830);
-        tempoNameText = (TextView) findViewById(2131296845);
-        tempoValueText = (TextView) findViewById(2131296848);
-        tempoSeek = (SeekBar) findViewById(2131296684);
-        rangeSeek = (SeekBar) findViewById(2131296683);
-        velocityText = (TextView) findViewById(2131296818);
-        velocitySeek = (SeekBar) findViewById(2131296679);
-        scrollView = (ScrollView) findViewById(2131296770);
-        gateSeek = (SeekBar) findViewById(2131296678);
-        leftDurationSeek = (SeekBar) findViewById(2131296500);
-        leftDynamicsSeek = (SeekBar) findViewById(2131296503);
-        leftOctaveSeek = (SeekBar) findViewById(2131296502);
-        keySeek = (SeekBar) findViewById(2131296680);
-        leftModeSeek = (SeekBar) findViewById(2131296501);
-        scaleSpinner = (Spinner) findViewById(2131296742);
-        leftMotifSpinner = (Spinner) findViewById(2131296505);
-        leftChordSpinner = (Spinner) findViewById(2131296504);
-        gateText = (TextView) findViewById(2131296822);
-        leftDurationText = (TextView) findViewById(2131296508);
-        leftDynamicsText = (TextView) findViewById(2131296516);
-        leftOctaveText = (TextView) findViewById(2131296513);
-        leftOctaveCaption = (TextView) findViewById(2131296514);
-        keyText = (TextView) findViewById(2131296831);
-        leftModeText = (TextView) findViewById(2131296511);
-        leftHandSwitch = (Switch) findViewById(2131296506);
-        rightDurationSeek = (SeekBar) findViewById(2131296652);
-        rightDynamicsSeek = (SeekBar) findViewById(2131296655);
-        rightOctaveSeek = (SeekBar) findViewById(2131296654);
-        rightModeSeek = (SeekBar) findViewById(2131296653);
-        rightMotifSpinner = (Spinner) findViewById(2131296657);
-        rightChordSpinner = (Spinner) findViewById(2131296656);
-        rightDurationText = (TextView) findViewById(2131296660);
-        rightDynamicsText = (TextView) findViewById(2131296667);
-        rightOctaveText = (TextView) findViewById(2131296664);
-        rightOctaveCaption = (TextView) findViewById(2131296665);
-        rightModeText = (TextView) findViewById(2131296662);
-        rightHandSwitch = (Switch) findViewById(2131296658);
-        sequenceSeek = (SeekBar) findViewById(2131296682);
-        sequenceText = (TextView) findViewById(2131296841);
-        positionSeek = (SeekBar) findViewById(2131296681);
-        positionText = (TextView) findViewById(2131296834);
-        positionCountText = (TextView) findViewById(2131296835);
-        leftDurationLabel = (TextView) findViewById(2131296507);
-        leftModeLabel = (TextView) findViewById(2131296512);
-        leftDynamicsLabel = (TextView) findViewById(2131296515);
-        leftMotifLabel = (TextView) findViewById(2131296517);
-        leftChordLabel = (TextView) findViewById(2131296509);
-        rightDurationLabel = (TextView) findViewById(2131296659);
-        rightModeLabel = (TextView) findViewById(2131296663);
-        rightDynamicsLabel = (TextView) findViewById(2131296666);
-        rightMotifLabel = (TextView) findViewById(2131296668);
-        rightChordLabel = (TextView) findViewById(2131296661);
-        sequenceLabel = (TextView) findViewById(2131296840);
-        keyLabel = (TextView) findViewById(2131296832);
-        ruleLabel = (TextView) findViewById(2131296836);
-        progressionLabel = (TextView) findViewById(2131296827);
-        synthLabel = (TextView) findViewById(2131296825);
-        inputTypeLabel = (TextView) findViewById(2131296826);
-        rhythmLabel = (TextView) findViewById(2131296839);
-        repeatLabel = (TextView) findViewById(2131296837);
-        velocityLabel = (TextView) findViewById(2131296817);
-        gateModeLabel = (TextView) findViewById(2131296838);
+        connectButton = findViewById(R.id.connectButton);
+        rootLayout = findViewById(R.id.rootLayout);
+        usbRadio = findViewById(R.id.usbRadio);
+        bleRadio = findViewById(R.id.bleRadio);
+        sendButton = findViewById(R.id.sendButton);
+        prevButton = findViewById(R.id.prevButton);
+        playButton = findViewById(R.id.playButton);
+        nextButton = findViewById(R.id.nextButton);
+        stopButton = findViewById(R.id.stopButton);
+        capoCheck = findViewById(R.id.capoCheck);
+        dynamicsCheck = findViewById(R.id.dynamicsCheck);
+        startCheck = findViewById(R.id.startCheck);
+        latchCheck = findViewById(R.id.latchCheck);
+        handRadioL = findViewById(R.id.handRadioL);
+        handRadioR = findViewById(R.id.handRadioR);
+        soundSpinner = findViewById(R.id.soundSpinner);
+        patternSpinner = findViewById(R.id.patternSpinner);
+        learnButton = findViewById(R.id.learnButton);
+        ruleSpinner = findViewById(R.id.ruleSpinner);
+        progressionSpinner = findViewById(R.id.progressionSpinner);
+        timedMappingSpinner = findViewById(R.id.timedMappingSpinner);
+        synthSpinner = findViewById(R.id.synthSpinner);
+        voiceLeadingSpinner = findViewById(R.id.voiceLeadingSpinner);
+        channelSpinner = findViewById(R.id.channelSpinner);
+        themeSpinner = findViewById(R.id.themeSpinner);
+        performerSpinner = findViewById(R.id.performerSpinner);
+        rangeSpinner = findViewById(R.id.rangeSpinner);
+        inputTypeSpinner = findViewById(R.id.inputTypeSpinner);
+        scaleChordSpinner = findViewById(R.id.scaleChordSpinner);
+        timeMappingSpinner = findViewById(R.id.timeMappingSpinner);
+        rhythmSpinner = findViewById(R.id.rhythmSpinner);
+        secondSynthSpinner = findViewById(R.id.secondSynthSpinner);
+        lengthSpinner = findViewById(R.id.lengthSpinner);
+        timbreSpinner = findViewById(R.id.timbreSpinner);
+        repeatSpinner = findViewById(R.id.repeatSpinner);
+        scalesSpinner = findViewById(R.id.scalesSpinner);
+        transportSpinner = findViewById(R.id.transportSpinner);
+        periodSpinner = findViewById(R.id.periodSpinner);
+        interfaceSpinner = findViewById(R.id.interfaceSpinner);
+        cableSpinner = findViewById(R.id.cableSpinner);
+        gateModeSpinner = findViewById(R.id.gateModeSpinner);
+        noteLengthSpinner = findViewById(R.id.noteLengthSpinner);
+        modeRadioA = findViewById(R.id.modeRadioA);
+        modeRadioB = findViewById(R.id.modeRadioB);
+        modeRadioC = findViewById(R.id.modeRadioC);
+        modeRadioD = findViewById(R.id.modeRadioD);
+        statusText = findViewById(R.id.statusText);
+        tempoNameText = findViewById(R.id.tempoNameText);
+        tempoValueText = findViewById(R.id.tempoValueText);
+        tempoSeek = findViewById(R.id.tempoSeek);
+        rangeSeek = findViewById(R.id.rangeSeek);
+        velocityText = findViewById(R.id.velocityText);
+        velocitySeek = findViewById(R.id.velocitySeek);
+        scrollView = findViewById(R.id.scrollView);
+        gateSeek = findViewById(R.id.gateSeek);
+        leftDurationSeek = findViewById(R.id.leftDurationSeek);
+        leftDynamicsSeek = findViewById(R.id.leftDynamicsSeek);
+        leftOctaveSeek = findViewById(R.id.leftOctaveSeek);
+        keySeek = findViewById(R.id.keySeek);
+        leftModeSeek = findViewById(R.id.leftModeSeek);
+        scaleSpinner = findViewById(R.id.scaleSpinner);
+        leftMotifSpinner = findViewById(R.id.leftMotifSpinner);
+        leftChordSpinner = findViewById(R.id.leftChordSpinner);
+        gateText = findViewById(R.id.gateText);
+        leftDurationText = findViewById(R.id.leftDurationText);
+        leftDynamicsText = findViewById(R.id.leftDynamicsText);
+        leftOctaveText = findViewById(R.id.leftOctaveText);
+        leftOctaveCaption = findViewById(R.id.leftOctaveCaption);
+        keyText = findViewById(R.id.keyText);
+        leftModeText = findViewById(R.id.leftModeText);
+        leftHandSwitch = findViewById(R.id.leftHandSwitch);
+        rightDurationSeek = findViewById(R.id.rightDurationSeek);
+        rightDynamicsSeek = findViewById(R.id.rightDynamicsSeek);
+        rightOctaveSeek = findViewById(R.id.rightOctaveSeek);
+        rightModeSeek = findViewById(R.id.rightModeSeek);
+        rightMotifSpinner = findViewById(R.id.rightMotifSpinner);
+        rightChordSpinner = findViewById(R.id.rightChordSpinner);
+        rightDurationText = findViewById(R.id.rightDurationText);
+        rightDynamicsText = findViewById(R.id.rightDynamicsText);
+        rightOctaveText = findViewById(R.id.rightOctaveText);
+        rightOctaveCaption = findViewById(R.id.rightOctaveCaption);
+        rightModeText = findViewById(R.id.rightModeText);
+        rightHandSwitch = findViewById(R.id.rightHandSwitch);
+        sequenceSeek = findViewById(R.id.sequenceSeek);
+        sequenceText = findViewById(R.id.sequenceText);
+        positionSeek = findViewById(R.id.positionSeek);
+        positionText = findViewById(R.id.positionText);
+        positionCountText = findViewById(R.id.positionCountText);
+        leftDurationLabel = findViewById(R.id.leftDurationLabel);
+        leftModeLabel = findViewById(R.id.leftModeLabel);
+        leftDynamicsLabel = findViewById(R.id.leftDynamicsLabel);
+        leftMotifLabel = findViewById(R.id.leftMotifLabel);
+        leftChordLabel = findViewById(R.id.leftChordLabel);
+        rightDurationLabel = findViewById(R.id.rightDurationLabel);
+        rightModeLabel = findViewById(R.id.rightModeLabel);
+        rightDynamicsLabel = findViewById(R.id.rightDynamicsLabel);
+        rightMotifLabel = findViewById(R.id.rightMotifLabel);
+        rightChordLabel = findViewById(R.id.rightChordLabel);
+        sequenceLabel = findViewById(R.id.sequenceLabel);
+        keyLabel = findViewById(R.id.keyLabel);
+        ruleLabel = findViewById(R.id.ruleLabel);
+        progressionLabel = findViewById(R.id.progressionLabel);
+        synthLabel = findViewById(R.id.synthLabel);
+        inputTypeLabel = findViewById(R.id.inputTypeLabel);
+        rhythmLabel = findViewById(R.id.rhythmLabel);
+        repeatLabel = findViewById(R.id.repeatLabel);
+        velocityLabel = findViewById(R.id.velocityLabel);
+        gateModeLabel = findViewById(R.id.gateModeLabel);
 
         SharedPreferences sharedPref = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
         // Saved interface and cable choices override the resource defaults. onPause and onDestroy
         // write them back.
-        int defaultInterface = sharedPref.getInt("DefaultInterface", getResources().getInteger(2131361812));
-        int defaultCable = sharedPref.getInt("DefaultCable", getResources().getInteger(2131361802));
+        int defaultInterface = sharedPref.getInt("DefaultInterface", getResources().getInteger(R.integer.default_interface));
+        int defaultCable = sharedPref.getInt("DefaultCable", getResources().getInteger(R.integer.default_cable));
 
         statusText.setMovementMethod(new ScrollingMovementMethod());
         connectButton.setOnClickListener(new ButtonClickListener(this, 14));
@@ -1033,16 +1033,16 @@ public class MainActivity extends AppCompatActivity
 
         // The first true flag wins, in the order 2, 3, 4. If none is true, the state keeps its own
         // default.
-        if (getResources().getBoolean(2131034130))
+        if (getResources().getBoolean(R.bool.interface_usb_default))
             state.interfaceType = 2;
-        else if (getResources().getBoolean(2131034114))
+        else if (getResources().getBoolean(R.bool.interface_ble_default))
             state.interfaceType = 3;
-        else if (getResources().getBoolean(2131034115))
+        else if (getResources().getBoolean(R.bool.interface_none_default))
             state.interfaceType = 4;
 
-        usbRadio.setChecked(getResources().getBoolean(2131034130));
+        usbRadio.setChecked(getResources().getBoolean(R.bool.interface_usb_default));
         usbRadio.setOnClickListener(new ButtonClickListener(this, 2));
-        bleRadio.setChecked(getResources().getBoolean(2131034114));
+        bleRadio.setChecked(getResources().getBoolean(R.bool.interface_ble_default));
         bleRadio.setOnClickListener(new ButtonClickListener(this, 3));
 
         playButton.setOnClickListener(new ButtonClickListener(this, 4));
@@ -1051,61 +1051,61 @@ public class MainActivity extends AppCompatActivity
         nextButton.setOnClickListener(new ButtonClickListener(this, 5));
         stopButton.setOnClickListener(new ButtonClickListener(this, 6));
 
-        dynamicsCheck.setChecked(getResources().getBoolean(2131034120));
+        dynamicsCheck.setChecked(getResources().getBoolean(R.bool.dynamics_default_enabled));
         // Copied from the checkbox so isDynamicsEnabled stops falling back to the resource
         // default.
         dynamicsEnabled = dynamicsCheck.isChecked();
         dynamicsCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 0));
-        capoCheck.setChecked(getResources().getBoolean(2131034116));
+        capoCheck.setChecked(getResources().getBoolean(R.bool.capo_default_enabled));
         capoPlusEnabled = capoCheck.isChecked();
         capoCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 1));
 
         interfaceSpinner.setEnabled(isCapoEnabled());
         NameUtils.bindSpinner(this, 0, interfaceSpinner);
-        ArrayAdapter<CharSequence> interfaceAdapter = ArrayAdapter.createFromResource(this, 2130903056, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> interfaceAdapter = ArrayAdapter.createFromResource(this, R.array.interface_names, android.R.layout.simple_spinner_item);
         interfaceAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         interfaceSpinner.setAdapter(interfaceAdapter);
         state.defaultInterface = defaultInterface;
         interfaceSpinner.setSelection(defaultInterface);
         cableSpinner.setEnabled(isCapoEnabled());
         NameUtils.bindSpinner(this, 1, cableSpinner);
-        ArrayAdapter<CharSequence> cableAdapter = ArrayAdapter.createFromResource(this, 2130903053, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> cableAdapter = ArrayAdapter.createFromResource(this, R.array.cable_names, android.R.layout.simple_spinner_item);
         cableAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         cableSpinner.setAdapter(cableAdapter);
         state.defaultCable = defaultCable;
         cableSpinner.setSelection(defaultCable);
         NameUtils.bindSpinner(this, 2, soundSpinner);
-        ArrayAdapter<CharSequence> soundAdapter = ArrayAdapter.createFromResource(this, 2130903044, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> soundAdapter = ArrayAdapter.createFromResource(this, R.array.sound_names, android.R.layout.simple_spinner_item);
         soundAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         soundSpinner.setAdapter(soundAdapter);
 
-        latchCheck.setChecked(getResources().getBoolean(2131034125));
+        latchCheck.setChecked(getResources().getBoolean(R.bool.latch_default));
         state.pattern.latch = latchCheck.isChecked();
         latchCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 2));
-        startCheck.setChecked(getResources().getBoolean(2131034118));
+        startCheck.setChecked(getResources().getBoolean(R.bool.extended_default_enabled));
         state.extendedEnabled = startCheck.isChecked();
         startCheck.setOnCheckedChangeListener(new CheckedChangeListener(this, 3));
-        handRadioL.setChecked(getResources().getBoolean(2131034128));
+        handRadioL.setChecked(getResources().getBoolean(R.bool.hand_left_default));
 
         // If both hand flags are true, hand mode 3 (set below) wins.
-        if(getResources().getBoolean(2131034128)) state.pattern.handMode = 2;
+        if(getResources().getBoolean(R.bool.hand_left_default)) state.pattern.handMode = 2;
 
         handRadioL.setOnClickListener(new ButtonClickListener(this, 7));
-        handRadioR.setChecked(getResources().getBoolean(2131034129));
+        handRadioR.setChecked(getResources().getBoolean(R.bool.hand_right_default));
 
-        if(getResources().getBoolean(2131034129)) state.pattern.handMode = 3;
+        if(getResources().getBoolean(R.bool.hand_right_default)) state.pattern.handMode = 3;
 
         handRadioR.setOnClickListener(new ButtonClickListener(this, 8));
         patternSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 3, patternSpinner);
-        ArrayAdapter<CharSequence> patternAdapter = ArrayAdapter.createFromResource(this, 2130903045, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> patternAdapter = ArrayAdapter.createFromResource(this, R.array.pattern_names, android.R.layout.simple_spinner_item);
         patternAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         patternSpinner.setAdapter(patternAdapter);
         PatternState patternState = state.pattern;
-        int patternBase = getResources().getInteger(2131361815);
+        int patternBase = getResources().getInteger(R.integer.pattern_preset_item);
         // Presets come in groups of five. For example, group 2, item 3 gives index 2 * 5 + 3 = 13.
         patternState.deviceIndex = patternBase;
-        patternState.deviceBank = getResources().getInteger(2131361816);
+        patternState.deviceBank = getResources().getInteger(R.integer.pattern_preset_group);
 
         patternSpinner.setSelection(state.pattern.deviceBank * 5 + state.pattern.deviceIndex);
 
@@ -1116,159 +1116,159 @@ public class MainActivity extends AppCompatActivity
 
         ruleSpinner.setEnabled(state.extendedEnabled && state.pattern.handMode == 2 && state.inputType == 1);
         NameUtils.bindSpinner(this, 4, ruleSpinner);
-        ArrayAdapter<CharSequence> ruleAdapter = ArrayAdapter.createFromResource(this, 2130903055, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> ruleAdapter = ArrayAdapter.createFromResource(this, R.array.rule_names, android.R.layout.simple_spinner_item);
         ruleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         ruleSpinner.setAdapter(ruleAdapter);
-        state.ruleIndex = getResources().getInteger(2131361811);
+        state.ruleIndex = getResources().getInteger(R.integer.rule_index);
         ruleSpinner.setSelection(state.ruleIndex);
         progressionSpinner.setEnabled(state.extendedEnabled && state.pattern.handMode == 2 && state.inputType == 1);
         NameUtils.bindSpinner(this, 5, progressionSpinner);
-        ArrayAdapter<CharSequence> progressionAdapter = ArrayAdapter.createFromResource(this, 2130903049, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> progressionAdapter = ArrayAdapter.createFromResource(this, R.array.progression_names, android.R.layout.simple_spinner_item);
         progressionAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         progressionSpinner.setAdapter(progressionAdapter);
-        state.progressionIndex = getResources().getInteger(2131361805);
+        state.progressionIndex = getResources().getInteger(R.integer.progression_index);
         progressionSpinner.setSelection(state.progressionIndex);
-        state.timedMappingIndex = getResources().getInteger(2131361823);
+        state.timedMappingIndex = getResources().getInteger(R.integer.timed_mapping_index);
         timedMappingSpinner.setSelection(state.timedMappingIndex);
         timedMappingSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 6, timedMappingSpinner);
-        ArrayAdapter<CharSequence> timedMappingAdapter = ArrayAdapter.createFromResource(this, 2130903062, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> timedMappingAdapter = ArrayAdapter.createFromResource(this, R.array.timed_mapping_names, android.R.layout.simple_spinner_item);
         timedMappingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timedMappingSpinner.setAdapter(timedMappingAdapter);
-        state.synthIndex = getResources().getInteger(2131361820);
+        state.synthIndex = getResources().getInteger(R.integer.synth_index);
         synthSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 7, synthSpinner);
-        ArrayAdapter<CharSequence> synthAdapter = ArrayAdapter.createFromResource(this, 2130903057, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> synthAdapter = ArrayAdapter.createFromResource(this, R.array.synth_names, android.R.layout.simple_spinner_item);
         synthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         synthSpinner.setAdapter(synthAdapter);
         synthSpinner.setSelection(state.synthIndex);
-        state.voiceLeadingIndex = getResources().getInteger(2131361828);
+        state.voiceLeadingIndex = getResources().getInteger(R.integer.voice_leading_index);
         voiceLeadingSpinner.setSelection(state.voiceLeadingIndex);
         voiceLeadingSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 8, voiceLeadingSpinner);
-        ArrayAdapter<CharSequence> voiceLeadingAdapter = ArrayAdapter.createFromResource(this, 2130903066, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> voiceLeadingAdapter = ArrayAdapter.createFromResource(this, R.array.voice_leading_names, android.R.layout.simple_spinner_item);
         voiceLeadingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         voiceLeadingSpinner.setAdapter(voiceLeadingAdapter);
-        state.inputType = getResources().getInteger(2131361801);
+        state.inputType = getResources().getInteger(R.integer.input_type);
         inputTypeSpinner.setSelection(state.inputType);
         inputTypeSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 9, inputTypeSpinner);
-        ArrayAdapter<CharSequence> inputTypeAdapter = ArrayAdapter.createFromResource(this, 2130903043, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> inputTypeAdapter = ArrayAdapter.createFromResource(this, R.array.input_type_names, android.R.layout.simple_spinner_item);
         inputTypeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         inputTypeSpinner.setAdapter(inputTypeAdapter);
-        state.scaleChordIndex = getResources().getInteger(2131361809);
+        state.scaleChordIndex = getResources().getInteger(R.integer.scale_chord_index);
         scaleChordSpinner.setSelection(state.scaleChordIndex);
         scaleChordSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 10, scaleChordSpinner);
-        ArrayAdapter<CharSequence> scaleChordAdapter = ArrayAdapter.createFromResource(this, 2130903052, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> scaleChordAdapter = ArrayAdapter.createFromResource(this, R.array.scale_chord_names, android.R.layout.simple_spinner_item);
         scaleChordAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         scaleChordSpinner.setAdapter(scaleChordAdapter);
-        state.channelIndex = getResources().getInteger(2131361800);
+        state.channelIndex = getResources().getInteger(R.integer.channel_index);
         channelSpinner.setSelection(state.channelIndex);
         channelSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 11, channelSpinner);
-        ArrayAdapter<CharSequence> channelAdapter = ArrayAdapter.createFromResource(this, 2130903042, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> channelAdapter = ArrayAdapter.createFromResource(this, R.array.channel_names, android.R.layout.simple_spinner_item);
         channelAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         channelSpinner.setAdapter(channelAdapter);
-        state.performerIndex = getResources().getInteger(2131361799);
+        state.performerIndex = getResources().getInteger(R.integer.performer_index);
         performerSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 12, performerSpinner);
-        ArrayAdapter<CharSequence> performerAdapter = ArrayAdapter.createFromResource(this, 2130903041, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> performerAdapter = ArrayAdapter.createFromResource(this, R.array.performer_names, android.R.layout.simple_spinner_item);
         performerAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         performerSpinner.setAdapter(performerAdapter);
         performerSpinner.setSelection(state.performerIndex);
-        state.themeIndex = getResources().getInteger(2131361798);
+        state.themeIndex = getResources().getInteger(R.integer.theme_index);
         state.defaultThemeIndex = state.themeIndex;
         themeSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 13, themeSpinner);
-        ArrayAdapter<CharSequence> themeAdapter = ArrayAdapter.createFromResource(this, 2130903040, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> themeAdapter = ArrayAdapter.createFromResource(this, R.array.theme_names, android.R.layout.simple_spinner_item);
         themeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         themeSpinner.setAdapter(themeAdapter);
         themeSpinner.setSelection(state.themeIndex);
-        state.rangeIndex = getResources().getInteger(2131361808);
+        state.rangeIndex = getResources().getInteger(R.integer.range_index);
         rangeSpinner.setSelection(state.rangeIndex);
         rangeSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 14, rangeSpinner);
-        ArrayAdapter<CharSequence> rangeAdapter = ArrayAdapter.createFromResource(this, 2130903051, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> rangeAdapter = ArrayAdapter.createFromResource(this, R.array.range_names, android.R.layout.simple_spinner_item);
         rangeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rangeSpinner.setAdapter(rangeAdapter);
-        state.timeMappingIndex = getResources().getInteger(2131361824);
+        state.timeMappingIndex = getResources().getInteger(R.integer.time_mapping_index);
         timeMappingSpinner.setSelection(state.timeMappingIndex);
         timeMappingSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 15, timeMappingSpinner);
-        ArrayAdapter<CharSequence> timeMappingAdapter = ArrayAdapter.createFromResource(this, 2130903063, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> timeMappingAdapter = ArrayAdapter.createFromResource(this, R.array.time_mapping_names, android.R.layout.simple_spinner_item);
         timeMappingAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timeMappingSpinner.setAdapter(timeMappingAdapter);
-        state.rhythmIndex = getResources().getInteger(2131361810);
+        state.rhythmIndex = getResources().getInteger(R.integer.rhythm_index);
         rhythmSpinner.setSelection(state.rhythmIndex);
         rhythmSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 16, rhythmSpinner);
-        ArrayAdapter<CharSequence> rhythmAdapter = ArrayAdapter.createFromResource(this, 2130903054, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> rhythmAdapter = ArrayAdapter.createFromResource(this, R.array.rhythm_names, android.R.layout.simple_spinner_item);
         rhythmAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rhythmSpinner.setAdapter(rhythmAdapter);
-        state.lengthIndex = getResources().getInteger(2131361822);
+        state.lengthIndex = getResources().getInteger(R.integer.length_index);
         lengthSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 17, lengthSpinner);
-        ArrayAdapter<CharSequence> lengthAdapter = ArrayAdapter.createFromResource(this, 2130903048, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> lengthAdapter = ArrayAdapter.createFromResource(this, R.array.length_names, android.R.layout.simple_spinner_item);
         lengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         lengthSpinner.setAdapter(lengthAdapter);
         lengthSpinner.setSelection(state.lengthIndex);
 
-        state.secondSynthIndex = getResources().getInteger(2131361825);
+        state.secondSynthIndex = getResources().getInteger(R.integer.second_synth_index);
         secondSynthSpinner.setSelection(state.secondSynthIndex);
         secondSynthSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 18, secondSynthSpinner);
-        ArrayAdapter<CharSequence> secondSynthAdapter = ArrayAdapter.createFromResource(this, 2130903057, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> secondSynthAdapter = ArrayAdapter.createFromResource(this, R.array.synth_names, android.R.layout.simple_spinner_item);
         secondSynthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         secondSynthSpinner.setAdapter(secondSynthAdapter);
 
-        state.timbreIndex = getResources().getInteger(2131361827);
+        state.timbreIndex = getResources().getInteger(R.integer.timbre_index);
         timbreSpinner.setSelection(state.timbreIndex);
         timbreSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 19, timbreSpinner);
-        ArrayAdapter<CharSequence> timbreAdapter = ArrayAdapter.createFromResource(this, 2130903065, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> timbreAdapter = ArrayAdapter.createFromResource(this, R.array.timbre_names, android.R.layout.simple_spinner_item);
         timbreAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         timbreSpinner.setAdapter(timbreAdapter);
 
-        state.repeatIndex = getResources().getInteger(2131361829);
+        state.repeatIndex = getResources().getInteger(R.integer.repeat_index);
         repeatSpinner.setSelection(state.repeatIndex);
         repeatSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 20, repeatSpinner);
-        ArrayAdapter<CharSequence> repeatAdapter = ArrayAdapter.createFromResource(this, 2130903067, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> repeatAdapter = ArrayAdapter.createFromResource(this, R.array.repeat_names, android.R.layout.simple_spinner_item);
         repeatAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         repeatSpinner.setAdapter(repeatAdapter);
 
         scalesSpinner.setEnabled(state.extendedEnabled && (state.pattern.gate > 0) && state.pattern.gateEnabled);
         NameUtils.bindSpinner(this, 21, scalesSpinner);
-        ArrayAdapter<CharSequence> scalesAdapter = ArrayAdapter.createFromResource(this, 2130903050, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> scalesAdapter = ArrayAdapter.createFromResource(this, R.array.extended_scale_names, android.R.layout.simple_spinner_item);
         scalesAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         scalesSpinner.setAdapter(scalesAdapter);
-        state.scalesIndex = getResources().getInteger(2131361806);
+        state.scalesIndex = getResources().getInteger(R.integer.scales_index);
         scalesSpinner.setSelection(state.scalesIndex);
         transportSpinner.setEnabled(state.extendedEnabled);
         NameUtils.bindSpinner(this, 22, transportSpinner);
-        ArrayAdapter<CharSequence> transportAdapter = ArrayAdapter.createFromResource(this, 2130903059, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> transportAdapter = ArrayAdapter.createFromResource(this, R.array.transport_names, android.R.layout.simple_spinner_item);
         transportAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         transportSpinner.setAdapter(transportAdapter);
-        state.transportIndex = getResources().getInteger(2131361821);
+        state.transportIndex = getResources().getInteger(R.integer.transport_index);
         transportSpinner.setSelection(state.transportIndex);
         NameUtils.bindSpinner(this, 23, periodSpinner);
-        ArrayAdapter<CharSequence> periodAdapter = ArrayAdapter.createFromResource(this, 2130903068, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> periodAdapter = ArrayAdapter.createFromResource(this, R.array.period_names, android.R.layout.simple_spinner_item);
         periodAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         periodSpinner.setAdapter(periodAdapter);
 
         // If both mode flags are true, mode 2 (set below) wins.
-        if(getResources().getBoolean(2131034117)) state.mode = 1;
+        if(getResources().getBoolean(R.bool.setting_a_default)) state.mode = 1;
 
-        modeRadioA.setChecked(getResources().getBoolean(2131034117));
+        modeRadioA.setChecked(getResources().getBoolean(R.bool.setting_a_default));
         modeRadioA.setOnClickListener(new ButtonClickListener(this, 10));
 
-        if(getResources().getBoolean(2131034122)) state.mode = 2;
+        if(getResources().getBoolean(R.bool.setting_b_default)) state.mode = 2;
 
-        modeRadioB.setChecked(getResources().getBoolean(2131034122));
+        modeRadioB.setChecked(getResources().getBoolean(R.bool.setting_b_default));
         modeRadioB.setOnClickListener(new ButtonClickListener(this, 11));
 
-        tempoSeek.setProgress(getResources().getInteger(2131361830));
+        tempoSeek.setProgress(getResources().getInteger(R.integer.pattern_tempo));
         state.pattern.tempoIndex = tempoSeek.getProgress();
         PatternState tempoPattern = state.pattern;
         int tempoIndex = tempoPattern.tempoIndex;
@@ -1284,7 +1284,7 @@ public class MainActivity extends AppCompatActivity
         rangeSeek.setProgress(MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[state.pattern.tempoIndex]);
         rangeSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 1));
 
-        velocitySeek.setProgress(getResources().getInteger(2131361807));
+        velocitySeek.setProgress(getResources().getInteger(R.integer.pattern_velocity));
         state.pattern.velocity = velocitySeek.getProgress();
 
         velocityText.setText(String.format("%d", Integer.valueOf(state.pattern.velocity)));
@@ -1293,22 +1293,22 @@ public class MainActivity extends AppCompatActivity
         state.savedLeftHandOn = state.leftHandOn;
         leftHandSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 4));
 
-        modeRadioC.setChecked(getResources().getBoolean(2131034123));
+        modeRadioC.setChecked(getResources().getBoolean(R.bool.gate_left_default));
         modeRadioC.setOnClickListener(new ButtonClickListener(this, 12));
 
-        if(getResources().getBoolean(2131034123)) state.pattern.gateSource = 1;
+        if(getResources().getBoolean(R.bool.gate_left_default)) state.pattern.gateSource = 1;
 
-        modeRadioD.setChecked(getResources().getBoolean(2131034119));
-        if(getResources().getBoolean(2131034119)) state.pattern.gateSource = 2;
+        modeRadioD.setChecked(getResources().getBoolean(R.bool.gate_right_default));
+        if(getResources().getBoolean(R.bool.gate_right_default)) state.pattern.gateSource = 2;
         modeRadioD.setOnClickListener(new ButtonClickListener(this, 13));
 
-        gateSeek.setProgress(getResources().getInteger(2131361803));
+        gateSeek.setProgress(getResources().getInteger(R.integer.pattern_gate));
         state.pattern.gate = gateSeek.getProgress();
         gateText.setText(String.format("%d", Integer.valueOf(gateSeek.getProgress())));
         gateSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 3));
         gateModeSpinner.setEnabled(state.pattern.gate > 0);
         NameUtils.bindSpinner(this, 24, gateModeSpinner);
-        ArrayAdapter<CharSequence> gateModeAdapter = ArrayAdapter.createFromResource(this, 2130903046, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> gateModeAdapter = ArrayAdapter.createFromResource(this, R.array.gate_mode_names, android.R.layout.simple_spinner_item);
         gateModeAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         gateModeSpinner.setAdapter(gateModeAdapter);
 
@@ -1318,7 +1318,7 @@ public class MainActivity extends AppCompatActivity
         gateModeSpinner.setSelection(0);
         noteLengthSpinner.setEnabled(state.pattern.gate > 0);
         NameUtils.bindSpinner(this, 25, noteLengthSpinner);
-        ArrayAdapter<CharSequence> noteLengthAdapter = ArrayAdapter.createFromResource(this, 2130903061, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> noteLengthAdapter = ArrayAdapter.createFromResource(this, R.array.note_length_names, android.R.layout.simple_spinner_item);
         noteLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         noteLengthSpinner.setAdapter(noteLengthAdapter);
         // Note length 16 and spinner position 4 must change together, because refreshControls
@@ -1327,34 +1327,34 @@ public class MainActivity extends AppCompatActivity
         noteLengthSpinner.setSelection(4);
 
         // left hand controls setup
-        leftDurationSeek.setProgress(getResources().getInteger(2131361804));
+        leftDurationSeek.setProgress(getResources().getInteger(R.integer.param_duration));
         // Every field starts equal in both settings, which checkChordChanges rejects unless
         // dynamics is on.
-        state.handSettings[0][0][3] = getResources().getInteger(2131361804);
-        state.handSettings[1][0][3] = getResources().getInteger(2131361804);
+        state.handSettings[0][0][3] = getResources().getInteger(R.integer.param_duration);
+        state.handSettings[1][0][3] = getResources().getInteger(R.integer.param_duration);
         leftDurationText.setText(MusicTables.NOTE_VALUES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][3]]);
         leftDurationSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 4));
-        leftDynamicsSeek.setProgress(getResources().getInteger(2131361831));
+        leftDynamicsSeek.setProgress(getResources().getInteger(R.integer.param_dynamics));
         state.handSettings[0][0][4] = leftDynamicsSeek.getProgress();
         state.handSettings[1][0][4] = leftDynamicsSeek.getProgress();
         // Dynamics is displayed times ten, so 7 shows "70".
         leftDynamicsText.setText("" + state.handSettings[ChannelIndex.indexOf(state.mode)][0][4] * 10);
         leftDynamicsSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 5));
-        leftOctaveSeek.setProgress(getResources().getInteger(2131361818));
+        leftOctaveSeek.setProgress(getResources().getInteger(R.integer.param_left_octave));
         state.handSettings[0][0][7] = leftOctaveSeek.getProgress();
         state.handSettings[1][0][7] = leftOctaveSeek.getProgress();
         // Octave o is displayed as "C" followed by o minus 1, so 4 shows "C 3".
         leftOctaveText.setText("C " + (state.handSettings[ChannelIndex.indexOf(state.mode)][0][7] - 1));
         leftOctaveSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 6));
         // The one key seek seeds all four key slots.
-        keySeek.setProgress(getResources().getInteger(2131361813));
+        keySeek.setProgress(getResources().getInteger(R.integer.param_key));
         state.handSettings[0][0][6] = keySeek.getProgress();
         state.handSettings[1][0][6] = keySeek.getProgress();
         state.handSettings[0][1][6] = keySeek.getProgress();
         state.handSettings[1][1][6] = keySeek.getProgress();
         keyText.setText(MusicTables.NOTE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][6]]);
         keySeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 7));
-        leftModeSeek.setProgress(getResources().getInteger(2131361817));
+        leftModeSeek.setProgress(getResources().getInteger(R.integer.param_mode));
         state.handSettings[0][0][1] = leftModeSeek.getProgress();
         state.handSettings[1][0][1] = leftModeSeek.getProgress();
         leftModeText.setText(MusicTables.MODE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][0][1]]);
@@ -1365,7 +1365,7 @@ public class MainActivity extends AppCompatActivity
         state.handSettings[0][1][5] = scaleSpinner.getSelectedItemPosition();
         state.handSettings[1][1][5] = scaleSpinner.getSelectedItemPosition();
         NameUtils.bindSpinner(this, 26, scaleSpinner);
-        ArrayAdapter<CharSequence> scaleAdapter = ArrayAdapter.createFromResource(this, 2130903064, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> scaleAdapter = ArrayAdapter.createFromResource(this, R.array.scale_names, android.R.layout.simple_spinner_item);
         scaleAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         scaleSpinner.setAdapter(scaleAdapter);
 
@@ -1373,7 +1373,7 @@ public class MainActivity extends AppCompatActivity
         state.handSettings[0][0][2] = leftMotifSpinner.getSelectedItemPosition();
         state.handSettings[1][0][2] = leftMotifSpinner.getSelectedItemPosition();
         NameUtils.bindSpinner(this, 27, leftMotifSpinner);
-        ArrayAdapter<CharSequence> leftMotifAdapter = ArrayAdapter.createFromResource(this, 2130903060, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> leftMotifAdapter = ArrayAdapter.createFromResource(this, R.array.motif_names, android.R.layout.simple_spinner_item);
         leftMotifAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         leftMotifSpinner.setAdapter(leftMotifAdapter);
         state.rightHandOn = rightHandSwitch.isChecked();
@@ -1381,22 +1381,22 @@ public class MainActivity extends AppCompatActivity
         rightHandSwitch.setOnCheckedChangeListener(new CheckedChangeListener(this, 5));
 
         // right hand controls setup
-        rightDurationSeek.setProgress(getResources().getInteger(2131361804));
+        rightDurationSeek.setProgress(getResources().getInteger(R.integer.param_duration));
         state.handSettings[0][1][3] = rightDurationSeek.getProgress();
         state.handSettings[1][1][3] = rightDurationSeek.getProgress();
         rightDurationText.setText(MusicTables.NOTE_VALUES[state.handSettings[ChannelIndex.indexOf(state.mode)][1][3]]);
         rightDurationSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 9));
-        rightDynamicsSeek.setProgress(getResources().getInteger(2131361831));
+        rightDynamicsSeek.setProgress(getResources().getInteger(R.integer.param_dynamics));
         state.handSettings[0][1][4] = rightDynamicsSeek.getProgress();
         state.handSettings[1][1][4] = rightDynamicsSeek.getProgress();
         rightDynamicsText.setText("" + state.handSettings[ChannelIndex.indexOf(state.mode)][1][4] * 10);
         rightDynamicsSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 10));
-        rightOctaveSeek.setProgress(getResources().getInteger(2131361819));
+        rightOctaveSeek.setProgress(getResources().getInteger(R.integer.param_right_octave));
         state.handSettings[0][1][7] = rightOctaveSeek.getProgress();
         state.handSettings[1][1][7] = rightOctaveSeek.getProgress();
         rightOctaveText.setText("C " + (state.handSettings[ChannelIndex.indexOf(state.mode)][1][7] - 1));
         rightOctaveSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 11));
-        rightModeSeek.setProgress(getResources().getInteger(2131361817));
+        rightModeSeek.setProgress(getResources().getInteger(R.integer.param_mode));
         state.handSettings[0][1][1] = rightModeSeek.getProgress();
         state.handSettings[1][1][1] = rightModeSeek.getProgress();
         rightModeText.setText(MusicTables.MODE_NAMES[state.handSettings[ChannelIndex.indexOf(state.mode)][1][1]]);
@@ -1405,32 +1405,32 @@ public class MainActivity extends AppCompatActivity
         state.handSettings[0][1][2] = rightMotifSpinner.getSelectedItemPosition();
         state.handSettings[1][1][2] = rightMotifSpinner.getSelectedItemPosition();
         NameUtils.bindSpinner(this, 28, rightMotifSpinner);
-        ArrayAdapter<CharSequence> rightMotifAdapter = ArrayAdapter.createFromResource(this, 2130903060, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> rightMotifAdapter = ArrayAdapter.createFromResource(this, R.array.motif_names, android.R.layout.simple_spinner_item);
         rightMotifAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rightMotifSpinner.setAdapter(rightMotifAdapter);
 
         leftChordSpinner.setOnItemSelectedListener(new ItemSelectListener(this, 1));
-        ArrayAdapter<CharSequence> leftChordAdapter = ArrayAdapter.createFromResource(this, 2130903047, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> leftChordAdapter = ArrayAdapter.createFromResource(this, R.array.chord_names, android.R.layout.simple_spinner_item);
         leftChordAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         leftChordSpinner.setAdapter(leftChordAdapter);
         // The default chord comes from three flags. The first flag with the second gives 0, and
         // without the second gives 2. Otherwise the third flag with the second gives 1, and
         // without it gives 3. Neither the first nor the third gives 4. The right chord below
         // repeats this table and must be kept in step.
-        leftChordSpinner.setSelection(getResources().getBoolean(2131034127) ? getResources().getBoolean(2131034124) ? 0 : 2
-                : getResources().getBoolean(2131034126) ? getResources().getBoolean(2131034124) ? 1 : 3 : 4);
+        leftChordSpinner.setSelection(getResources().getBoolean(R.bool.chord_default_flag_1) ? getResources().getBoolean(R.bool.chord_default_flag_2) ? 0 : 2
+                : getResources().getBoolean(R.bool.chord_default_flag_3) ? getResources().getBoolean(R.bool.chord_default_flag_2) ? 1 : 3 : 4);
         state.handSettings[0][0][0] = leftChordSpinner.getSelectedItemPosition();
         state.handSettings[1][0][0] = leftChordSpinner.getSelectedItemPosition();
         rightChordSpinner.setOnItemSelectedListener(new ItemSelectListener(this, 0));
-        ArrayAdapter<CharSequence> rightChordAdapter = ArrayAdapter.createFromResource(this, 2130903047, android.R.layout.simple_spinner_item);
+        ArrayAdapter<CharSequence> rightChordAdapter = ArrayAdapter.createFromResource(this, R.array.chord_names, android.R.layout.simple_spinner_item);
         rightChordAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         rightChordSpinner.setAdapter(rightChordAdapter);
         // The initial 3 covers the case where the third flag is set without the second.
         int rightChordSelection = 3;
-        if (getResources().getBoolean(2131034127)) {
-            rightChordSelection = getResources().getBoolean(2131034124) ? 0 : 2;
-        } else if (getResources().getBoolean(2131034126)) {
-            if (getResources().getBoolean(2131034124)) {
+        if (getResources().getBoolean(R.bool.chord_default_flag_1)) {
+            rightChordSelection = getResources().getBoolean(R.bool.chord_default_flag_2) ? 0 : 2;
+        } else if (getResources().getBoolean(R.bool.chord_default_flag_3)) {
+            if (getResources().getBoolean(R.bool.chord_default_flag_2)) {
                 rightChordSelection = 1;
             }
         } else {
@@ -1440,11 +1440,11 @@ public class MainActivity extends AppCompatActivity
         state.handSettings[0][1][0] = rightChordSpinner.getSelectedItemPosition();
         state.handSettings[1][1][0] = rightChordSpinner.getSelectedItemPosition();
 
-        sequenceSeek.setProgress(getResources().getInteger(2131361826));
+        sequenceSeek.setProgress(getResources().getInteger(R.integer.pattern_sequence));
         state.pattern.sequence = sequenceSeek.getProgress();
         sequenceText.setText("" + state.pattern.sequence);
         sequenceSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 13));
-        positionSeek.setProgress(getResources().getInteger(2131361814));
+        positionSeek.setProgress(getResources().getInteger(R.integer.pattern_position));
         state.pattern.position = positionSeek.getProgress();
         state.startPosition = state.pattern.position;
         // Position is stored zero-based and displayed one-based, so 0 shows "1".
@@ -1518,8 +1518,8 @@ public class MainActivity extends AppCompatActivity
             SharedPreferences sharedPref = getSharedPreferences("UserSettings", Context.MODE_PRIVATE);
             if ( null != sharedPref )
             {
-                int defaultInterface = sharedPref.getInt("DefaultInterface", getResources().getInteger(2131361812));
-                int defaultCable = sharedPref.getInt("DefaultCable", getResources().getInteger(2131361802));
+                int defaultInterface = sharedPref.getInt("DefaultInterface", getResources().getInteger(R.integer.default_interface));
+                int defaultCable = sharedPref.getInt("DefaultCable", getResources().getInteger(R.integer.default_cable));
                 state.defaultInterface = defaultInterface;
                 state.defaultCable = defaultCable;
                 refreshControls();
@@ -1585,7 +1585,7 @@ public class MainActivity extends AppCompatActivity
         // until then.
         Boolean enabled = capoPlusEnabled;
         if (enabled == null)
-            return getResources().getBoolean(2131034116);
+            return getResources().getBoolean(R.bool.capo_default_enabled);
         return enabled;
     }
 
@@ -1593,7 +1593,7 @@ public class MainActivity extends AppCompatActivity
     {
         Boolean enabled = dynamicsEnabled;
         if (enabled == null)
-            return getResources().getBoolean(2131034120);
+            return getResources().getBoolean(R.bool.dynamics_default_enabled);
         return enabled;
     }
 
@@ -1794,7 +1794,7 @@ public class MainActivity extends AppCompatActivity
             // of the next line, so the message never starts with a blank line.
             if (leftChordSame)
             {
-                errors = getString(2131755169) + " Left Hand Chord = " + getString(2131755052) + " Left Hand Chord";
+                errors = getString(R.string.setting_a) + " Left Hand Chord = " + getString(R.string.setting_b) + " Left Hand Chord";
                 hasLine = true;
             }
             else
@@ -1805,65 +1805,65 @@ public class MainActivity extends AppCompatActivity
 
             if (leftModeSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Left Hand Mode = ").append(getString(2131755052)).append(" Left Hand Mode").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Left Hand Mode = ").append(getString(R.string.setting_b)).append(" Left Hand Mode").toString();
                 hasLine = true;
             }
 
             if (leftMotifSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Left Hand Motif = ").append(getString(2131755052)).append(" Left Hand Motif").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Left Hand Motif = ").append(getString(R.string.setting_b)).append(" Left Hand Motif").toString();
                 hasLine = true;
             }
 
             if (leftDurationSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Left Hand Duration = ").append(getString(2131755052)).append(" Left Hand Duration").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Left Hand Duration = ").append(getString(R.string.setting_b)).append(" Left Hand Duration").toString();
                 hasLine = true;
             }
 
             if (leftDynamicsSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Left Hand Dynamics = ").append(getString(2131755052)).append(" Left Hand Dynamics").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Left Hand Dynamics = ").append(getString(R.string.setting_b)).append(" Left Hand Dynamics").toString();
                 hasLine = true;
             }
 
             if (rightChordSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Right Hand Chord = ").append(getString(2131755052)).append(" Right Hand Chord").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Right Hand Chord = ").append(getString(R.string.setting_b)).append(" Right Hand Chord").toString();
                 hasLine = true;
             }
 
             if (rightModeSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Right Hand Mode = ").append(getString(2131755052)).append(" Right Hand Mode").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Right Hand Mode = ").append(getString(R.string.setting_b)).append(" Right Hand Mode").toString();
                 hasLine = true;
             }
 
             if (rightMotifSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Right Hand Motif = ").append(getString(2131755052)).append(" Right Hand Motif").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Right Hand Motif = ").append(getString(R.string.setting_b)).append(" Right Hand Motif").toString();
                 hasLine = true;
             }
 
             if (rightDurationSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Right Hand Duration = ").append(getString(2131755052)).append(" Right Hand Duration")
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Right Hand Duration = ").append(getString(R.string.setting_b)).append(" Right Hand Duration")
                         .toString();
                 hasLine = true;
             }
 
             if (rightDynamicsSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Right Hand Dynamics = ").append(getString(2131755052)).append(" Right Hand Dynamics")
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Right Hand Dynamics = ").append(getString(R.string.setting_b)).append(" Right Hand Dynamics")
                         .toString();
                 hasLine = true;
             }
@@ -1871,15 +1871,15 @@ public class MainActivity extends AppCompatActivity
             // Scale, and key below, produce a single line even when both hands match.
             if (leftScaleSame || rightScaleSame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Scale = ").append(getString(2131755052)).append(" Scale").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Scale = ").append(getString(R.string.setting_b)).append(" Scale").toString();
                 hasLine = true;
             }
 
             if (leftKeySame || rightKeySame)
             {
-                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(2131755169))
-                        .append(" Key = ").append(getString(2131755052)).append(" Key").toString();
+                errors = NameUtils.startBuilder(errors).append(hasLine ? "\n" : "").append(getString(R.string.setting_a))
+                        .append(" Key = ").append(getString(R.string.setting_b)).append(" Key").toString();
                 hasLine = true;
             }
 
