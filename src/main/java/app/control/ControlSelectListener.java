@@ -128,10 +128,10 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     // The second updateRouting gives the routeMode of the new synthIndex, which the
                     // conflict check and the fill handling below need.
                     activity.state.updateRouting();
-                    ControllerState st1 = activity.state;
+                    st = activity.state;
                     // The conflict check runs only when deviceBank > 0. With bank 0 any lead mode
                     // is accepted.
-                    if ((st1.pattern.deviceBank > 0) && (activity.state.voiceBusy || (ControllerState.hasVoiceConflict(st1.pattern.handMode, st1.rangeIndex, st1.inputType, st1.channelIndex, st1.routeMode,  st1.performerIndex, st1.timbreIndex)))) {
+                    if ((st.pattern.deviceBank > 0) && (activity.state.voiceBusy || (ControllerState.hasVoiceConflict(st.pattern.handMode, st.rangeIndex, st.inputType, st.channelIndex, st.routeMode,  st.performerIndex, st.timbreIndex)))) {
                         activity.state.synthIndex = lastMode;
                         activity.synthSpinner.setSelection(lastMode);
                         // Recalculates after the restore so the derived fields match the synthIndex
@@ -139,9 +139,8 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                         activity.state.updateRouting();
                         activity.showAlert("aria, syncopation - voice !", "");
                     } else {
-                        st1 = activity.state;
                         // Mode type 2 has no fill mode: remember it and disable the spinner.
-                        if (st1.routeMode == 2) {
+                        if (st.routeMode == 2) {
                             // themeIndex is saved only on entry into mode type 2. Otherwise a second
                             // selection inside type 2 would overwrite the saved value with 0.
                             if (lastModeType != 2) {
@@ -405,8 +404,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     activity.showModeInfo();
                     // accidentals is stored as a bit value and the spinner works in indexes, so
                     // each direction is converted.
-                    int bms = MusicTables.bitToIndex(activity.state.pattern.noteLength);
-                    activity.noteLengthSpinner.setSelection(bms);
+                    activity.noteLengthSpinner.setSelection(MusicTables.bitToIndex(activity.state.pattern.noteLength));
                 } else {
                     activity.state.pattern.noteLength = MusicTables.indexToBit(position);
                 }

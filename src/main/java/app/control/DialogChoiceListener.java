@@ -27,7 +27,6 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 break;
             default: {
-                MainActivity activity = this.activity;
                 // Item 0 selects mode 1 and item 1 selects mode 2. Any other item leaves mode
                 // unchanged. This path does not dismiss the dialog.
                 switch (which) {

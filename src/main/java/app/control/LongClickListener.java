@@ -14,20 +14,19 @@ public final class LongClickListener implements View.OnLongClickListener
     }
     @Override
     public final boolean onLongClick(View view) {
-        MainActivity messageHandler = activity;
         switch (index) {
             case 0:
                 // When unlocked, returning false leaves the long press unconsumed. When locked, it
                 // enables the delay.
                 if (ControllerState.sequencerLock.isLocked())
-                    messageHandler.state.delayEnabled = true;
+                    activity.state.delayEnabled = true;
                 else
                     return false;
                 break;
             default:
                 // Any other index resets the counter and its label to 0.
-                messageHandler.state.numberCounter = 0L;
-                messageHandler.learnButton.setText("0");
+                activity.state.numberCounter = 0L;
+                activity.learnButton.setText("0");
         }
         return true;
     }

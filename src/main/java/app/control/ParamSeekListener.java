@@ -256,7 +256,6 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             }
 
             case 8: {
-                int oldMode = activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1];
                 if (!fromUser) {
                     if (activity.state.handSettings[1][0][1] == -1) {
                         activity.state.handSettings[0][0][1] = activity.getResources().getInteger(R.integer.param_mode);
@@ -377,7 +376,6 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             }
 
             case 12: {
-                int oldMode = activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1];
                 if (!fromUser) {
                     if (activity.state.handSettings[1][1][1] == -1) {
                         activity.state.handSettings[0][1][1] = activity.getResources().getInteger(R.integer.param_mode);

@@ -4,7 +4,6 @@ import android.content.DialogInterface;
 import android.os.Environment;
 
 import com.dratalio.USBMIDIConnect.MainActivity;
-import logging.Logger;
 import util.ChannelIndex;
 
 import java.io.File;
@@ -30,7 +29,6 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
         switch (action) {
             case 0:
                 dialog.dismiss();
-                Logger handler = MainActivity.messageHandler;
                 this.activity.showMessage(this.fileName);
                 return;
             default: {

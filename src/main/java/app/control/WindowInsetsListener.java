@@ -27,11 +27,9 @@ public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     @Override
     public final WindowInsetsCompat onApplyWindowInsets(final View view, WindowInsetsCompat insets)
     {
-        insets.getInsets(WindowInsetsCompat.Type.statusBars());
-        final Rect rootView = new Rect();
-        window.getDecorView().getWindowVisibleDisplayFrame(rootView);
-        final int topSpace = rootView.top;
-        activity.rootLayout.setPadding(0, topSpace, 0, 0);
+        final Rect frame = new Rect();
+        window.getDecorView().getWindowVisibleDisplayFrame(frame);
+        activity.rootLayout.setPadding(0, frame.top, 0, 0);
         return WindowInsetsCompat.CONSUMED;
     }
 }

@@ -343,18 +343,17 @@ public class MainActivity extends AppCompatActivity
     {
         try
         {
-            ControllerState controllerState = state;
             // Stored even on the export path, before the early return.
-            controllerState.startMode = startMode;
+            state.startMode = startMode;
 
             if(startMode < 0)
             {
                 // write every track to the output stream instead of connecting
-                controllerState.running = false;
+                state.running = false;
                 // The loop counter is the state's own track field. It covers tracks 1 and 2, plus
                 // track 3 when extended is on, and ends one past the last track.
-                for(controllerState.track = 1; controllerState.track <= (controllerState.extendedEnabled ? 3 : 2); controllerState.track++)
-                    controllerState.writeTrack();
+                for(state.track = 1; state.track <= (state.extendedEnabled ? 3 : 2); state.track++)
+                    state.writeTrack();
 
                 return;
             }
@@ -371,8 +370,6 @@ public class MainActivity extends AppCompatActivity
 
                 case 2:
                 {
-                    final int apiLevel = Build.VERSION.SDK_INT;
-
                     logMessage("BLE... \n");
 
                     if(state.interfaceType == 3) {
@@ -390,7 +387,7 @@ public class MainActivity extends AppCompatActivity
 
                     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older devices
                     // skip this request.
-                    if(apiLevel >= Build.VERSION_CODES.S && state.interfaceType == 3
+                    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && state.interfaceType == 3
                             && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)
                     {
                         permissionLauncher.launch("android.permission.BLUETOOTH_CONNECT");
@@ -811,12 +808,9 @@ public class MainActivity extends AppCompatActivity
      */
     public final void showAlert(String title, String text)
     {
-        int shown = dialogShown;
-
-        if(shown == 0 && isVisible)
+        if(dialogShown == 0 && isVisible)
         {
-            shown++;
-            dialogShown = shown;
+            dialogShown++;
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 
             dialogBuilder
@@ -853,12 +847,11 @@ public class MainActivity extends AppCompatActivity
         // 2 only for the export and restored afterwards, including after an IOException.
         if(requestCode == 12 && resultCode == RESULT_OK)
         {
-            ControllerState controllerState = state;
-            int interFace = controllerState.interfaceType;
-            controllerState.interfaceType = 2;
+            int previousInterface = state.interfaceType;
+            state.interfaceType = 2;
             try
             {
-                controllerState.outputStream = getContentResolver().openOutputStream(resultData.getData());
+                state.outputStream = getContentResolver().openOutputStream(resultData.getData());
                 // Passing -1 takes the export branch of startConnection, which writes the tracks
                 // and returns without starting a thread.
                 startConnection(-1);
@@ -870,7 +863,7 @@ public class MainActivity extends AppCompatActivity
             {
                 logMessage(e.toString());
             }
-            state.interfaceType = interFace;
+            state.interfaceType = previousInterface;
         }
     }
 
@@ -1101,11 +1094,9 @@ public class MainActivity extends AppCompatActivity
         ArrayAdapter<CharSequence> patternAdapter = ArrayAdapter.createFromResource(this, R.array.pattern_names, android.R.layout.simple_spinner_item);
         patternAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         patternSpinner.setAdapter(patternAdapter);
-        PatternState patternState = state.pattern;
-        int patternBase = getResources().getInteger(R.integer.pattern_preset_item);
         // Presets come in groups of five. For example, group 2, item 3 gives index 2 * 5 + 3 = 13.
-        patternState.deviceIndex = patternBase;
-        patternState.deviceBank = getResources().getInteger(R.integer.pattern_preset_group);
+        state.pattern.deviceIndex = getResources().getInteger(R.integer.pattern_preset_item);
+        state.pattern.deviceBank = getResources().getInteger(R.integer.pattern_preset_group);
 
         patternSpinner.setSelection(state.pattern.deviceBank * 5 + state.pattern.deviceIndex);
 
@@ -1270,13 +1261,11 @@ public class MainActivity extends AppCompatActivity
 
         tempoSeek.setProgress(getResources().getInteger(R.integer.pattern_tempo));
         state.pattern.tempoIndex = tempoSeek.getProgress();
-        PatternState tempoPattern = state.pattern;
-        int tempoIndex = tempoPattern.tempoIndex;
         // The tempo, its name and the displayed number all come from the same tempoIndex.
-        tempoPattern.tempo = MusicTables.TEMPO_MID_BPM[tempoIndex];
-        tempoNameText.setText(MusicTables.TEMPO_MARKINGS[tempoIndex]);
+        state.pattern.tempo = MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex];
+        tempoNameText.setText(MusicTables.TEMPO_MARKINGS[state.pattern.tempoIndex]);
         tempoSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 0));
-        tempoValueText.setText(String.format("%d", Integer.valueOf(MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex])));
+        tempoValueText.setText(String.format("%d", MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex]));
         // The fine seek spans tempoMinimums to tempoMaximums for the current index, offset so that
         // progress 0 is the minimum. For example, min 60, max 120 and tempo 90 give max 60 and
         // progress 30.
@@ -1287,7 +1276,7 @@ public class MainActivity extends AppCompatActivity
         velocitySeek.setProgress(getResources().getInteger(R.integer.pattern_velocity));
         state.pattern.velocity = velocitySeek.getProgress();
 
-        velocityText.setText(String.format("%d", Integer.valueOf(state.pattern.velocity)));
+        velocityText.setText(String.format("%d", state.pattern.velocity));
         velocitySeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 2));
         state.leftHandOn = leftHandSwitch.isChecked();
         state.savedLeftHandOn = state.leftHandOn;
@@ -1304,7 +1293,7 @@ public class MainActivity extends AppCompatActivity
 
         gateSeek.setProgress(getResources().getInteger(R.integer.pattern_gate));
         state.pattern.gate = gateSeek.getProgress();
-        gateText.setText(String.format("%d", Integer.valueOf(gateSeek.getProgress())));
+        gateText.setText(String.format("%d", gateSeek.getProgress()));
         gateSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 3));
         gateModeSpinner.setEnabled(state.pattern.gate > 0);
         NameUtils.bindSpinner(this, 24, gateModeSpinner);
@@ -1652,9 +1641,8 @@ public class MainActivity extends AppCompatActivity
         {
             if (isDynamicsEnabled())
             {
-                ControllerState controllerState = state;
-                int monoRoute = controllerState.pattern.monoRoute;
-                int[][][] values = controllerState.handSettings;
+                int monoRoute = state.pattern.monoRoute;
+                int[][][] values = state.handSettings;
                 int[] left = values[0][0];
                 int[] derivedLeft = values[1][0];
 
@@ -1685,7 +1673,7 @@ public class MainActivity extends AppCompatActivity
                         leftChord = 2;
                         break;
                     case 4:
-                        leftChord = controllerState.extendedEnabled ? 3 : 0;
+                        leftChord = state.extendedEnabled ? 3 : 0;
                         break;
                 }
 
@@ -1697,12 +1685,11 @@ public class MainActivity extends AppCompatActivity
                 boolean leftSevenModes = MusicTables.isFirstGroup(derivedLeftScale);
                 // A seven-mode scale has 7 modes, scale 4 has 6, and every other scale has 8.
                 int leftModeCount = leftSevenModes ? 7 : derivedLeftScale == 4 ? 6 : 8;
-                int route = state.pattern.monoRoute;
 
                 // Mode advances by 3 on route 3 with a seven-mode scale, and by 1 otherwise,
                 // modulo the count. For example, mode 6 in a seven-mode scale on route 3 gives 9 %
                 // 7 = 2.
-                derivedLeft[1] = (left[1] + (route == 3 && leftSevenModes ? 3 : 1)) % leftModeCount;
+                derivedLeft[1] = (left[1] + (monoRoute == 3 && leftSevenModes ? 3 : 1)) % leftModeCount;
                 // Left motif toggles between 0 and 1, and any value of 2 or more becomes 0.
                 int leftMotif = left[2] + 1;
                 derivedLeft[2] = leftMotif >= 2 ? 0 : leftMotif;
@@ -1713,7 +1700,7 @@ public class MainActivity extends AppCompatActivity
                 // Key moves up by 1 on route 3 and by 5 otherwise. It is wrapped with a single
                 // subtraction of 12, so the first key must be below 12. For example, 9 + 5 = 14
                 // becomes 2.
-                int leftKey = (route == 3 ? 1 : 5) + left[6];
+                int leftKey = (monoRoute == 3 ? 1 : 5) + left[6];
                 derivedLeft[6] = leftKey >= 12 ? leftKey - 12 : leftKey;
 
                 int rightChord = values[0][1][0];
@@ -1733,7 +1720,7 @@ public class MainActivity extends AppCompatActivity
                         rightChord = 2;
                         break;
                     case 4:
-                        rightChord = controllerState.extendedEnabled ? 3 : 0;
+                        rightChord = state.extendedEnabled ? 3 : 0;
                         break;
                 }
 
@@ -1744,16 +1731,15 @@ public class MainActivity extends AppCompatActivity
                 boolean rightSevenModes = MusicTables.isFirstGroup(derivedRightScale);
                 int rightModeCount = rightSevenModes ? 7 : derivedRightScale == 4 ? 6 : 8;
                 int[] right = state.handSettings[0][1];
-                int rightRoute = state.pattern.monoRoute;
 
-                derivedRight[1] = (right[1] + (rightRoute == 3 && rightSevenModes ? 3 : 1)) % rightModeCount;
+                derivedRight[1] = (right[1] + (monoRoute == 3 && rightSevenModes ? 3 : 1)) % rightModeCount;
                 // The right motif follows a different rule from the left: it steps by 2 on route 4
                 // and by 1 otherwise, then wraps modulo 5. For example, motif 4 on route 4 gives 6
                 // % 5 = 1.
-                derivedRight[2] = (right[2] + (rightRoute == 4 ? 2 : 1)) % 5;
+                derivedRight[2] = (right[2] + (monoRoute == 4 ? 2 : 1)) % 5;
                 derivedRight[3] = right[3] == 0 ? 1 : 0;
                 derivedRight[4] = 3 - right[4];
-                int rightKey = (rightRoute == 3 ? 1 : 5) + right[6];
+                int rightKey = (monoRoute == 3 ? 1 : 5) + right[6];
                 derivedRight[6] = rightKey >= 12 ? rightKey - 12 : rightKey;
 
                 int leftOctave = state.handSettings[0][0][7];
@@ -1768,9 +1754,8 @@ public class MainActivity extends AppCompatActivity
                 else
                     leftOctave++;
 
-                int[][][] updated = state.handSettings;
-                updated[1][0][7] = leftOctave;
-                int rightOctave = updated[0][1][7];
+                values[1][0][7] = leftOctave;
+                int rightOctave = values[0][1][7];
 
                 // The right octave goes up by one, except 8, which goes down to 7.
                 if (rightOctave != 8)
@@ -1778,7 +1763,7 @@ public class MainActivity extends AppCompatActivity
                 else
                     rightOctave--;
 
-                updated[1][1][7] = rightOctave;
+                values[1][1][7] = rightOctave;
             }
 
             // Runs in both passing cases, so the widgets show any derived values.
@@ -1901,8 +1886,7 @@ public class MainActivity extends AppCompatActivity
         if(isDynamicsEnabled())
             checkChordChanges();
 
-        ControllerState controllerState = state;
-        PatternState patternState = controllerState.pattern;
+        PatternState patternState = state.pattern;
         // Position count by monoRoute: 1 gives 512, 2 gives 1536 and 3 is computed from the scale
         // sizes. Route 4 gives 640 only for chord route 0 or 1. Route 0, route 4 with any other
         // chord route, and any other value keep 256.
@@ -1918,8 +1902,8 @@ public class MainActivity extends AppCompatActivity
                 maxIndex = 1536;
                 break;
             case 3: {
-                int[][] first = controllerState.handSettings[0];
-                int[] firstSizes = controllerState.scaleSizes(first[0][5], first[1][5]);
+                int[][] first = state.handSettings[0];
+                int[] firstSizes = state.scaleSizes(first[0][5], first[1][5]);
                 int[][] second = state.handSettings[1];
                 int[] secondSizes = state.scaleSizes(second[0][5], second[1][5]);
 
@@ -1935,10 +1919,10 @@ public class MainActivity extends AppCompatActivity
                 break;
         }
 
-        controllerState.maxPosition = maxIndex;
+        state.maxPosition = maxIndex;
         // Positions run from 0 to count minus 1, so a count of 256 gives a seek maximum of 255.
         positionSeek.setMax(state.maxPosition - 1);
         positionSeek.invalidate();
-        positionCountText.setText(String.format("/ %d", Integer.valueOf(state.maxPosition)));
+        positionCountText.setText(String.format("/ %d", state.maxPosition));
     }
 }
