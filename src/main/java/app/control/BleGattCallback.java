@@ -6,6 +6,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 import com.dratalio.USBMIDIConnect.MainActivity;
 
+import logging.Logger;
+
 /**
  * Copies GATT events into engine.connectionState and forwards them through
  * MainActivity.messageHandler, because these callbacks arrive off the main thread.
@@ -38,7 +40,7 @@ public final class BleGattCallback extends BluetoothGattCallback
         }
         // Sent on every change, with status in arg1 and newState in arg2.
         MainActivity.messageHandler.obtainMessage(
-                2,
+                Logger.BLE_CONNECTION,
                 status,
                 newState ).sendToTarget();
     }
@@ -49,7 +51,7 @@ public final class BleGattCallback extends BluetoothGattCallback
         if ( status == BluetoothGatt.GATT_SUCCESS )
             engine.connectionState = 6;
         MainActivity.messageHandler.obtainMessage(
-                3,
+                Logger.BLE_SERVICES,
                 status,
                 0 ).sendToTarget();
     }
@@ -62,7 +64,7 @@ public final class BleGattCallback extends BluetoothGattCallback
         // A failed write posts message 1 and leaves bleReady unchanged.
         if ( status != BluetoothGatt.GATT_SUCCESS ) {
             MainActivity.messageHandler.obtainMessage(
-                    1, 0, 0)
+                    Logger.BLE_WRITE_FAILED, 0, 0)
                     .sendToTarget();
         }
         else

@@ -18,9 +18,11 @@ import app.control.ResultCallbackException;
 import app.control.UsbPermissionReceiver;
 import app.control.WindowInsetsListener;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.PendingIntent;
+import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Context;
 import android.content.Intent;
@@ -388,13 +390,13 @@ public class MainActivity extends AppCompatActivity
                     // BLUETOOTH_CONNECT is a runtime permission only from API 31, so older devices
                     // skip this request.
                     if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.S && state.interfaceType == 3
-                            && ContextCompat.checkSelfPermission(getApplicationContext(), "android.permission.BLUETOOTH_CONNECT") != PackageManager.PERMISSION_GRANTED)
+                            && ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.BLUETOOTH_CONNECT) != PackageManager.PERMISSION_GRANTED)
                     {
-                        permissionLauncher.launch("android.permission.BLUETOOTH_CONNECT");
+                        permissionLauncher.launch(Manifest.permission.BLUETOOTH_CONNECT);
                     }
                     else
                     {
-                        startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+                        startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
                     }
 
                     break;
@@ -1020,8 +1022,8 @@ public class MainActivity extends AppCompatActivity
 
         if(getPackageManager() != null)
         {
-            state.lowLatencyAudio = getPackageManager().hasSystemFeature("android.hardware.audio.low_latency");
-            state.proAudio = getPackageManager().hasSystemFeature("android.hardware.audio.pro");
+            state.lowLatencyAudio = getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_LOW_LATENCY);
+            state.proAudio = getPackageManager().hasSystemFeature(PackageManager.FEATURE_AUDIO_PRO);
         }
 
         // The first true flag wins, in the order 2, 3, 4. If none is true, the state keeps its own
