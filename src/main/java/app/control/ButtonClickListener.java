@@ -59,7 +59,7 @@ public final class ButtonClickListener implements View.OnClickListener
                                 "  0000000 0000001 0000010 0000011 ...\n" +
                                 "Algorithm #2 - \n" +
                                 "  0000000 1000000 0100000 0010000 ...\n" +
-                                activity.getResources().getStringArray(R.array.motif_names)[0] + " - >\n" +
+                                motifNames[0] + " - >\n" +
                                 motifNames[1] + " - ><\n" +
                                 motifNames[2] + " - >>>>>>>>>>>>\n" +
                                 motifNames[3] + " - (>>>>>>>)..\n" +
@@ -93,9 +93,9 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 break;
             case 1:
-                // The device is 8 when either of the first two voice rows for the current channel
-                // mode holds 3 or 4 at position 2, otherwise 2.
-                int device = MusicTables.isMiddleGroup(
+                // The start mode is 8 when either hand of the current setting holds motif
+                // 3 or 4, otherwise 2.
+                int startMode = MusicTables.isMiddleGroup(
                         activity.state.handSettings
                                 [ChannelIndex.indexOf(activity.state.mode)]
                                 [0][2])
@@ -106,7 +106,7 @@ public final class ButtonClickListener implements View.OnClickListener
                                 ? 8: 2;
                 if (activity.state.interfaceType == 3) {
                     PatternState pattern = activity.state.pattern;
-                    // The tempo tables have 20 entries, so in connection mode 3 an index above 19
+                    // The tempo tables have 20 entries, so with interface type 3 an index above 19
                     // is pulled back to 19. The BPM and the seek bar follow.
                     if (pattern.tempoIndex > 19) {
                         pattern.tempoIndex = 19;
@@ -114,7 +114,7 @@ public final class ButtonClickListener implements View.OnClickListener
                         activity.tempoSeek.setProgress(pattern.tempoIndex);
                     }
                 }
-                activity.startConnection(device);
+                activity.startConnection(startMode);
                 break;
             case 2:
                 // While locked, the click is undone by re-deriving both radios from
@@ -219,9 +219,9 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 else {
                     if ( ((RadioButton) view).isChecked() ) {
-                        // When a voice limit is set, a conflicting setup keeps the right hand: the
+                        // With a pattern bank above 0, a conflicting setup keeps the right hand: the
                         // radios flip back, an alert shows and handMode stays as it was. The left
-                        // hand also refuses motif 1 with scale 6 and dynamics 2.
+                        // hand also refuses input type 1 with synth 6 and performer 2.
                         if ( activity.state.pattern.deviceBank > 0 &&
                                 (  (activity.state.inputType == 1
                                         && activity.state.synthIndex == 6
@@ -251,7 +251,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 else {
                     if ( ((RadioButton) view).isChecked() ) {
-                        // Same rule as the left radio, without the extra motif, scale and dynamics
+                        // Same rule as the left radio, without the input type, synth and performer
                         // case.
                         if ( activity.state.pattern.deviceBank > 0
                                 && ControllerState.hasVoiceConflict( 3, activity.state.rangeIndex,
@@ -270,7 +270,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 break;
             case 9:
-                // The counter moves only for voice counts 2, 3 and 4.
+                // The counter moves only for device indexes 2, 3 and 4.
                 if (activity.state.pattern.deviceIndex == 2 ||
                         activity.state.pattern.deviceIndex == 3 ||
                         activity.state.pattern.deviceIndex == 4) {
@@ -298,7 +298,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 activity.refreshControls();
                 break;
             case 12:
-                // Cases 12 and 13 set grouping the same way.
+                // Cases 12 and 13 set gateSource the same way.
                 activity.state.pattern.gateSource =
                         ((RadioButton) view).isChecked() ? 1: 2;
                 activity.refreshControls();
@@ -309,9 +309,9 @@ public final class ButtonClickListener implements View.OnClickListener
                 activity.refreshControls();
                 break;
             default:
-                int connectionMode =
+                int interfaceIndex =
                         ChannelIndex.indexOf(activity.state.interfaceType);
-                if (connectionMode == 2) {
+                if (interfaceIndex == 2) {
                     // Cleared first so only the output of this query is shown.
                     activity.statusText.setText("");
                     StringBuilder message = new StringBuilder();
@@ -320,7 +320,7 @@ public final class ButtonClickListener implements View.OnClickListener
                                 (BluetoothManager) activity.getSystemService(Context.BLUETOOTH_SERVICE);
                         btManager.getAdapter();
                         // BLUETOOTH_CONNECT is a runtime permission only from Android 12 (S).
-                        // Below that, or when connectionMode is not 3, devices are listed without
+                        // Below that, or when interfaceType is not 3, devices are listed without
                         // asking.
                         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                                 || activity.state.interfaceType != 3
@@ -362,7 +362,7 @@ public final class ButtonClickListener implements View.OnClickListener
                         activity.statusText.append(message.toString());
                     }
                 }
-                else if (connectionMode == 1) {
+                else if (interfaceIndex == 1) {
                     try {
                         final UsbManager usbManager =
                                 (UsbManager) activity.getSystemService(Context.USB_SERVICE);

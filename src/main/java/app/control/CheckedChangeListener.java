@@ -38,7 +38,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     }
                     else {
                         activity.dynamicsEnabled = checked;
-                        // Changing dynamics resets channelMode to 1 and updates the maximum
+                        // Changing dynamics resets mode to 1 and updates the maximum
                         // progress before the controls refresh.
                         activity.state.mode = 1;
                         activity.updateMaxProgress();
@@ -65,7 +65,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                 }
                 else {
                     activity.state.pattern.latch = checked;
-                    // The velocity bar is usable only while full range is on.
+                    // The velocity bar is usable only while the latch is on.
                     activity.velocitySeek.setEnabled(checked);
                     activity.refreshControls();
                 }
@@ -113,7 +113,7 @@ public final class CheckedChangeListener implements CompoundButton.OnCheckedChan
                     activity.rightHandSwitch.setChecked(true);
                 }
                 else {
-                    // Switching the right hand on is accepted even while handLock is set.
+                    // Switching the right hand on is accepted even while keyLock is set.
                     activity.state.rightHandOn = checked;
                     MainActivity.updateControlStates(activity);
                 }

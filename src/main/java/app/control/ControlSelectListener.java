@@ -48,27 +48,27 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                 }
                 return;
             case 2:
-                // Both hands are read before checkChordChanges, so routing and any revert use the
+                // Both routes are read before checkChordChanges, so routing and any revert use the
                 // values held before that call.
-                int oldSecondHand = activity.state.pattern.monoRoute;
-                int oldFirstHand = activity.state.pattern.chordRoute;
+                int monoRoute = activity.state.pattern.monoRoute;
+                int oldChordRoute = activity.state.pattern.chordRoute;
                 activity.checkChordChanges();
-                boolean firstHandUnlocked = !ControllerState.sequencerLock.isLocked();
-                if (firstHandUnlocked) {
-                    // setRouting runs before firstHand is written, so it gets the new first hand
+                boolean chordRouteUnlocked = !ControllerState.sequencerLock.isLocked();
+                if (chordRouteUnlocked) {
+                    // setRouting runs before chordRoute is written, so it gets the new chord route
                     // as an argument while state still holds the old one.
-                    activity.setRouting(position, oldSecondHand);
+                    activity.setRouting(position, monoRoute);
                 } else {
                     activity.showModeInfo();
                 }
                 // The lock is read only once above, so the routing step and the state write always
                 // agree.
-                if (firstHandUnlocked) {
+                if (chordRouteUnlocked) {
                     activity.state.pattern.chordRoute = position;
                 } else {
                     activity.showModeInfo();
-                    activity.state.pattern.chordRoute = oldFirstHand;
-                    activity.soundSpinner.setSelection(oldFirstHand);
+                    activity.state.pattern.chordRoute = oldChordRoute;
+                    activity.soundSpinner.setSelection(oldChordRoute);
                 }
                 return;
             case 3:
@@ -119,46 +119,46 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     activity.showModeInfo();
                     activity.synthSpinner.setSelection(activity.state.synthIndex);
                 } else {
-                    // updateRouting runs first so that lastModeType matches the current synthIndex and
+                    // updateRouting runs first so that oldRouteMode matches the current synthIndex and
                     // not a value left over from earlier.
                     activity.state.updateRouting();
-                    int lastModeType = activity.state.routeMode;
-                    int lastMode = activity.state.synthIndex;
+                    int oldRouteMode = activity.state.routeMode;
+                    int oldSynth = activity.state.synthIndex;
                     activity.state.synthIndex = position;
                     // The second updateRouting gives the routeMode of the new synthIndex, which the
                     // conflict check and the fill handling below need.
                     activity.state.updateRouting();
                     st = activity.state;
-                    // The conflict check runs only when deviceBank > 0. With bank 0 any lead mode
+                    // The conflict check runs only when deviceBank > 0. With bank 0 any new synth
                     // is accepted.
                     if ((st.pattern.deviceBank > 0) && (activity.state.voiceBusy || (ControllerState.hasVoiceConflict(st.pattern.handMode, st.rangeIndex, st.inputType, st.channelIndex, st.routeMode,  st.performerIndex, st.timbreIndex)))) {
-                        activity.state.synthIndex = lastMode;
-                        activity.synthSpinner.setSelection(lastMode);
+                        activity.state.synthIndex = oldSynth;
+                        activity.synthSpinner.setSelection(oldSynth);
                         // Recalculates after the restore so the derived fields match the synthIndex
                         // that was put back.
                         activity.state.updateRouting();
                         activity.showAlert("aria, syncopation - voice !", "");
                     } else {
-                        // Mode type 2 has no fill mode: remember it and disable the spinner.
+                        // Route mode 2 takes no theme index: remember it and disable the spinner.
                         if (st.routeMode == 2) {
-                            // themeIndex is saved only on entry into mode type 2. Otherwise a second
-                            // selection inside type 2 would overwrite the saved value with 0.
-                            if (lastModeType != 2) {
+                            // themeIndex is saved only on entry into route mode 2. Otherwise a second
+                            // selection inside mode 2 would overwrite the saved value with 0.
+                            if (oldRouteMode != 2) {
                                 activity.state.defaultThemeIndex = activity.state.themeIndex;
                                 activity.state.themeIndex = 0;
                                 activity.themeSpinner.setEnabled(false);
                             }
                         } else {
-                            // Leaving type 2 restores the saved fill mode. Case 13 keeps
-                            // defaultThemeIndex current outside type 2, so this is the user's last
+                            // Leaving mode 2 restores the saved theme index. Case 13 keeps
+                            // defaultThemeIndex current outside mode 2, so this is the user's last
                             // choice.
                             activity.state.themeIndex = activity.state.defaultThemeIndex;
                             activity.themeSpinner.setEnabled(true);
                         }
-                        // Runs on both paths so the fill spinner always shows state.themeIndex.
+                        // Runs on both paths so the theme spinner always shows state.themeIndex.
                         activity.themeSpinner.setSelection(activity.state.themeIndex);
                     }
-                    // Runs whether the new lead mode was accepted or refused.
+                    // Runs whether the new synth index was accepted or refused.
                     activity.refreshControls();
                 }
                 return;
@@ -230,14 +230,14 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     activity.performerSpinner.setSelection(activity.state.performerIndex);
                 } else {
                     st = activity.state;
-                    // With bank > 0, voice route 2 is always refused, conflict or not.
+                    // With bank > 0, performer index 2 is always refused, conflict or not.
                     if ((st.pattern.deviceBank > 0) && ((position == 2) || (ControllerState.hasVoiceConflict(st.pattern.handMode, st.rangeIndex, st.inputType, st.channelIndex, st.routeMode, position, st.timbreIndex)))) {
                         activity.performerSpinner.setSelection(activity.state.performerIndex);
                         activity.showAlert("aria, syncopation - voice !", "");
                     } else {
                         activity.state.performerIndex = position;
-                        // Exactly one of the lead, split and layer channel spinners is shown for
-                        // positions 0 to 2. Other positions change nothing.
+                        // Exactly one of the time mapping, rhythm and second synth spinners is
+                        // shown for positions 0 to 2. Other positions change nothing.
                         if (position == 0) {
                             activity.timeMappingSpinner.setVisibility(View.VISIBLE);
                             activity.rhythmSpinner.setVisibility(View.GONE);
@@ -262,12 +262,12 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                 } else {
                     activity.state.themeIndex = position;
                     activity.state.updateRouting();
-                    // Selections made in mode type 2 are not saved, so case 7 can restore the last
+                    // Selections made in route mode 2 are not saved, so case 7 can restore the last
                     // choice made outside it.
                     if (activity.state.routeMode != 2) {
                         activity.state.defaultThemeIndex = activity.state.themeIndex;
                     }
-                    // Only fill modes 0 and 1 switch channel spinners. Other values leave
+                    // Only themes 0 and 1 switch the synth and length spinners. Other values leave
                     // visibility unchanged.
                     switch (activity.state.themeIndex) {
                         case 0:
@@ -344,7 +344,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     activity.timbreSpinner.setSelection(activity.state.timbreIndex);
                 } else {
                     st = activity.state;
-                    // The candidate channel is checked in place of timbreIndex, and only when
+                    // The candidate timbre is checked in place of timbreIndex, and only when
                     // deviceBank > 0.
                     if ((st.pattern.deviceBank > 0) && (ControllerState.hasVoiceConflict(st.pattern.handMode, st.rangeIndex, st.inputType, st.channelIndex, st.routeMode, st.performerIndex, position))) {
                         activity.timbreSpinner.setSelection(activity.state.timbreIndex);
@@ -363,7 +363,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                 }
                 return;
             case 21:
-                // This input channel and the one in case 4 are stored even while the lock is held.
+                // This scales index and the rule in case 4 are stored even while the lock is held.
                 // There is no revert.
                 activity.state.scalesIndex = position;
                 return;
@@ -376,24 +376,24 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                 }
                 return;
             case 23:
-                int firstHand = activity.state.pattern.chordRoute;
-                int oldSecondHandValue = activity.state.pattern.monoRoute;
+                int chordRoute = activity.state.pattern.chordRoute;
+                int oldMonoRoute = activity.state.pattern.monoRoute;
                 activity.checkChordChanges();
-                boolean secondHandUnlocked = !ControllerState.sequencerLock.isLocked();
-                if (secondHandUnlocked) {
-                    activity.setRouting(firstHand, position);
+                boolean monoRouteUnlocked = !ControllerState.sequencerLock.isLocked();
+                if (monoRouteUnlocked) {
+                    activity.setRouting(chordRoute, position);
                 } else {
                     activity.showModeInfo();
                 }
-                if (secondHandUnlocked) {
+                if (monoRouteUnlocked) {
                     activity.state.pattern.monoRoute = position;
                 } else {
-                    activity.state.pattern.monoRoute = oldSecondHandValue;
-                    activity.periodSpinner.setSelection(oldSecondHandValue);
+                    activity.state.pattern.monoRoute = oldMonoRoute;
+                    activity.periodSpinner.setSelection(oldMonoRoute);
                 }
                 return;
             case 24:
-                // Position 0 turns on the first hand only, 1 the second only, and 2 both. Any
+                // Position 0 turns on the plain gate only, 1 the inversion only, and 2 both. Any
                 // other position turns both off.
                 activity.state.pattern.gateEnabled = (position == 0) || (position == 2);
                 activity.state.pattern.gateInverted = (position == 1) || (position == 2);
@@ -402,7 +402,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
             case 25:
                 if (ControllerState.sequencerLock.isLocked()) {
                     activity.showModeInfo();
-                    // accidentals is stored as a bit value and the spinner works in indexes, so
+                    // noteLength is stored as a bit value and the spinner works in indexes, so
                     // each direction is converted.
                     activity.noteLengthSpinner.setSelection(MusicTables.bitToIndex(activity.state.pattern.noteLength));
                 } else {

@@ -95,8 +95,8 @@ public abstract class MusicTables {
         return 3;
     }
     // power of two to its exponent; 1 and unknown values give 0
-    public static int bitToIndex(int _bit) {
-        switch (_bit) {
+    public static int bitToIndex(int bit) {
+        switch (bit) {
             case 2:
                 return 1;
             case 4:

@@ -8,7 +8,7 @@ import util.ChannelIndex;
 
 /**
  * Routes one seek bar's changes into the shared controller state. control selects the parameter
- * being edited. Values not matched by any case are handled as voicing.
+ * being edited. Values not matched by any case are handled as position.
  */
 public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener {
 
@@ -70,7 +70,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
 
             case 0: {
                 if (!fromUser) {
-                    // The tempo index and its middle BPM are defaulted together, so tempoBpm is
+                    // The tempo index and its middle BPM are defaulted together, so tempo is
                     // never left unset once the index is known.
                     if (activity.state.pattern.tempoIndex == -1) {
                         activity.state.pattern.tempoIndex = activity.getResources().getInteger(R.integer.pattern_tempo);
@@ -89,7 +89,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 }
                 // The fine-range bar spans the low-to-high BPM of the chosen index and is centred
                 // on the middle BPM. For example, low 60, mid 72 and high 80 give max 20 and
-                // progress 12. Because this call is programmatic, case 1 ignores it and tempoBpm
+                // progress 12. Because this call is programmatic, case 1 ignores it and tempo
                 // stays at the middle value set above.
                 activity.rangeSeek.setMax(MusicTables.TEMPO_HIGH_BPM[activity.state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex]);
                 activity.rangeSeek.setProgress(MusicTables.TEMPO_MID_BPM[activity.state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[activity.state.pattern.tempoIndex]);
@@ -109,7 +109,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
             }
 
             default: {
-                // A -1 voicing is replaced by the default, which is also recorded as lastVoicing.
+                // A -1 position is replaced by the default, which is also recorded as startPosition.
                 // Any other call stores progress directly.
                 if (!fromUser && activity.state.pattern.position == -1) {
                     activity.state.pattern.position = activity.getResources().getInteger(R.integer.pattern_position);
@@ -118,7 +118,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 } else {
                     activity.state.pattern.position = progress;
                 }
-                // Voicing is stored from 0 but shown from 1.
+                // Position is stored from 0 but shown from 1.
                 activity.positionText.setText("" + (activity.state.pattern.position + 1));
                 // While the sequencer lock is held, a user change also flags a pending refresh and chord
                 // update.
@@ -148,23 +148,23 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
 
             case 4: {
                 if (!fromUser) {
-                    // Only voice index 1 is tested for the -1 marker, but both voices are
-                    // defaulted together. The same pattern holds in every per-voice case below.
+                    // Only setting index 1 is tested for the -1 marker, but both settings are
+                    // defaulted together. The same pattern holds in every per-hand case below.
                     if (activity.state.handSettings[1][0][3] == -1) {
                         activity.state.handSettings[0][0][3] = activity.getResources().getInteger(R.integer.param_duration);
                         activity.state.handSettings[1][0][3] = activity.getResources().getInteger(R.integer.param_duration);
                     }
-                    // params is indexed by voice index, then parameter set (0 for the first row of
-                    // bars, 1 for the second), then field. Here field 3 is the duration.
+                    // handSettings is indexed by setting index, then hand (0 for the left row of
+                    // bars, 1 for the right), then field. Here field 3 is the duration.
                     activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][3]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
                 } else {
                     // alert if not allowed
                     if (((progress > 1) && !MusicTables.isMiddleGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][2]))
                             || (progress > 3)) {
                         // Durations above 3 are always refused. Durations 2 and 3 are allowed only
-                        // when field 2 of the same set is in the middle group. So stored values
+                        // when field 2 of the same hand is in the middle group. So stored values
                         // stay within 0..3.
                         activity.showAlert("duration - motif !", "");
                         activity.leftDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][3]);
@@ -186,14 +186,14 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][0][4] = activity.getResources().getInteger(R.integer.param_dynamics);
                     }
                     activity.leftDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][4]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.leftDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4]);
                 } else {
                     activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4] = progress;
                     if (activity.isDynamicsEnabled())
                         activity.checkChordChanges();
                 }
-                // The spread is shown as ten times the stored value, so 3 displays "30".
+                // The dynamics is shown as ten times the stored value, so 3 displays "30".
                 activity.leftDynamicsText.setText("" + activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][4] * 10);
                 break;
             }
@@ -205,14 +205,14 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][0][7] = activity.getResources().getInteger(R.integer.param_left_octave);
                     }
                     activity.leftOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][7]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.leftOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7]);
                 } else if ((progress != 0) && (progress < 5)
                         && (((activity.state.handSettings[0][0][1] <= activity.state.handSettings[0][1][1]) && (activity.state.handSettings[1][0][1] <= activity.state.handSettings[1][1][1]))
                             || (progress != 4) || (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] != 5))) {
-                    // The first octave is accepted only in 1..4. Octave 4 is refused when this
-                    // voice's second octave is 5 and either voice has its first mode above its
-                    // second mode. This keeps the two octaves from touching while the modes are
+                    // The left octave is accepted only in 1..4. Octave 4 is refused when this
+                    // setting's right octave is 5 and either setting has its left mode above its
+                    // right mode. This keeps the two octaves from touching while the modes are
                     // inverted.
                     activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] = progress;
                     if (activity.isDynamicsEnabled())
@@ -239,17 +239,17 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                     activity.showAlert("octave - mode !", "");
                     activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
                 } else {
-                    if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][6]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                    if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][6]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                         activity.keySeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]);
                     } else {
-                        // The root is written to both parameter sets of the current voice, so both
-                        // rows always share one root.
+                        // The key is written to both hand rows of the current setting, so both
+                        // hands always share one key.
                         activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6] = progress;
                         activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][6] = progress;
                         if (activity.isDynamicsEnabled())
                             activity.checkChordChanges();
                     }
-                    // The root label is updated only in this branch.
+                    // The key label is updated only in this branch.
                     activity.keyText.setText(MusicTables.NOTE_NAMES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][6]]);
                 }
                 break;
@@ -262,12 +262,12 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][0][1] = activity.getResources().getInteger(R.integer.param_mode);
                     }
                     activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][1]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][0][1]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
                 } else if ((((activity.state.handSettings[0][1][7] == 5) && (activity.state.handSettings[0][0][7] == 4)) || ((activity.state.handSettings[1][1][7] == 5) && (activity.state.handSettings[1][0][7] == 4)))
                         && (progress > activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1])) {
-                    // Refused when either voice has first octave 4 and second octave 5, and the
-                    // new first mode would exceed this voice's second mode.
+                    // Refused when either setting has left octave 4 and right octave 5, and the
+                    // new left mode would exceed this setting's right mode.
                     activity.showAlert("octave - mode !", "");
                     activity.leftModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1]);
                 } else if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5])) {
@@ -309,13 +309,13 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][1][3] = activity.getResources().getInteger(R.integer.param_duration);
                     }
                     activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][3]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][3]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
                 } else {
                     // alert if not allowed
                     if ((((progress > 1) && !MusicTables.isMiddleGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][2])) && !(activity.state.keyLock))
                             || (progress > 3)) {
-                        // Same duration rule as the first set, except that mirror mode lifts the
+                        // Same duration rule as the left hand, except that key lock lifts the
                         // limit on values 2 and 3. Values above 3 are still refused.
                         activity.showAlert("duration - motif !", "");
                         activity.rightDurationSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][3]);
@@ -336,7 +336,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][1][4] = activity.getResources().getInteger(R.integer.param_dynamics);
                     }
                     activity.rightDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][4]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][4]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.rightDynamicsSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4]);
                 } else {
                     activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][4] = progress;
@@ -354,15 +354,15 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][1][7] = activity.getResources().getInteger(R.integer.param_right_octave);
                     }
                     activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][7]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][7]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
                 } else if ((((progress * 12) + activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][6] + 24) <= 127) && (progress > 4)
                         && (((activity.state.handSettings[0][0][1] <= activity.state.handSettings[0][1][1]) && (activity.state.handSettings[1][0][1] <= activity.state.handSettings[1][1][1]))
                             || (progress != 5) || (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][7] != 4))) {
-                    // The second octave must be above 4 and keep the note within MIDI range
-                    // (octave * 12 + root + 24 <= 127). For example, 8 with root 7 gives 127 and
-                    // is accepted, but 8 with root 11 gives 131 and is refused. Octave 5 is also
-                    // refused when the first octave is 4 and either voice has its modes inverted.
+                    // The right octave must be above 4 and keep the note within MIDI range
+                    // (octave * 12 + key + 24 <= 127). For example, 8 with key 7 gives 127 and
+                    // is accepted, but 8 with key 11 gives 131 and is refused. Octave 5 is also
+                    // refused when the left octave is 4 and either setting has its modes inverted.
                     activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] = progress;
                     if (activity.isDynamicsEnabled())
                         activity.checkChordChanges();
@@ -370,7 +370,7 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                     activity.showAlert("octave - mode !", "");
                     activity.rightOctaveSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7]);
                 }
-                // Same display offset as the first octave, so 6 displays "C 5".
+                // Same display offset as the left octave, so 6 displays "C 5".
                 activity.rightOctaveText.setText("C " + (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][7] - 1));
                 break;
             }
@@ -382,12 +382,12 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.state.handSettings[1][1][1] = activity.getResources().getInteger(R.integer.param_mode);
                     }
                     activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
-                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][1]) && !activity.isDynamicsEnabled()) {  // same value as the other voice
+                } else if ((progress == activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode == 1 ? 2 : 1)][1][1]) && !activity.isDynamicsEnabled()) {  // same value as the other setting
                     activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
                 } else if ((((activity.state.handSettings[0][0][7] == 4) && (activity.state.handSettings[0][1][7] == 5)) || ((activity.state.handSettings[1][0][7] == 4) && (activity.state.handSettings[1][1][7] == 5)))
                         && (activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][1] > progress)) {
-                    // This mirrors the first-set rule. With adjacent octaves 4 and 5 on either
-                    // voice, the second mode may not drop below this voice's first mode.
+                    // This mirrors the left-hand rule. With adjacent octaves 4 and 5 on either
+                    // setting, the right mode may not drop below this setting's left mode.
                     activity.showAlert("octave - mode !", "");
                     activity.rightModeSeek.setProgress(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]);
                 } else if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][5])) {
@@ -409,8 +409,8 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                         activity.setRouting(activity.state.pattern.chordRoute, activity.state.pattern.monoRoute);
                     }
                 }
-                // Rebuilt from stored state on every path, with the same naming rule as the first
-                // set.
+                // Rebuilt from stored state on every path, with the same naming rule as the left
+                // hand.
                 if (MusicTables.isFirstGroup(activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][5]))
                     activity.rightModeText.setText(MusicTables.MODE_NAMES[activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][1][1]]);
                 else

@@ -36,13 +36,13 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
                 // runs.
                 File file = Environment.getExternalStoragePublicDirectory((String) activity.folderNames[ChannelIndex.indexOf(activity.mode)]);
                 File newFile = new File(file, NameUtils.withSuffix(fileName, ".mid"));
-                int previousOutputMode = activity.state.interfaceType;
-                // Output mode 2 sends the MIDI data to the file stream while saving.
+                int previousInterface = activity.state.interfaceType;
+                // Interface type 2 sends the MIDI data to the file stream while saving.
                 activity.state.interfaceType = 2;
                 try {
                     file.mkdirs();
                     activity.state.outputStream = new FileOutputStream(newFile);
-                    // startConnection writes to fileOutput while outputMode is 2. The stream is
+                    // startConnection writes to outputStream while interfaceType is 2. The stream is
                     // therefore opened before the call and closed after it.
                     activity.startConnection(-1);
                     activity.state.outputStream.close();
@@ -50,9 +50,9 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
                     this.activity.logMessage(newFile.getAbsolutePath());
                     this.activity.showError(err);
                 }
-                // The earlier output mode is also restored after an IOException, because the catch
+                // The earlier interface type is also restored after an IOException, because the catch
                 // does not rethrow.
-                activity.state.interfaceType = previousOutputMode;
+                activity.state.interfaceType = previousInterface;
             }
         }
     }

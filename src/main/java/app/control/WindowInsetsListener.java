@@ -14,9 +14,9 @@ public final class WindowInsetsListener implements OnApplyWindowInsetsListener {
     public final MainActivity activity;
     public final Window window;
 
-    public WindowInsetsListener(MainActivity mainActivity, Window window) {
+    public WindowInsetsListener(MainActivity activity, Window window) {
 
-        this.activity = mainActivity;
+        this.activity = activity;
         this.window = window;
     }
 

@@ -379,7 +379,7 @@ public class MainActivity extends AppCompatActivity
 
                         // Interface type 3 caps the tempo index at 19. The tempo value and the
                         // seek bar move with it so all three agree; for example, index 25 becomes
-                        // 19 with tempo tempoValues[19].
+                        // 19 with tempo TEMPO_MID_BPM[19].
                         if(patternState.tempoIndex > 19) {
                             patternState.tempoIndex = 19;
                             patternState.tempo = MusicTables.TEMPO_MID_BPM[19];
@@ -1268,7 +1268,7 @@ public class MainActivity extends AppCompatActivity
         tempoNameText.setText(MusicTables.TEMPO_MARKINGS[state.pattern.tempoIndex]);
         tempoSeek.setOnSeekBarChangeListener(new ParamSeekListener(this, 0));
         tempoValueText.setText(String.format("%d", MusicTables.TEMPO_MID_BPM[state.pattern.tempoIndex]));
-        // The fine seek spans tempoMinimums to tempoMaximums for the current index, offset so that
+        // The fine seek spans TEMPO_LOW_BPM to TEMPO_HIGH_BPM for the current index, offset so that
         // progress 0 is the minimum. For example, min 60, max 120 and tempo 90 give max 60 and
         // progress 30.
         rangeSeek.setMax(MusicTables.TEMPO_HIGH_BPM[state.pattern.tempoIndex] - MusicTables.TEMPO_LOW_BPM[state.pattern.tempoIndex]);
@@ -1313,7 +1313,7 @@ public class MainActivity extends AppCompatActivity
         noteLengthAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         noteLengthSpinner.setAdapter(noteLengthAdapter);
         // Note length 16 and spinner position 4 must change together, because refreshControls
-        // reselects the spinner through noteLengthPosition(noteLength).
+        // reselects the spinner through bitToIndex(noteLength).
         state.pattern.noteLength = 16;
         noteLengthSpinner.setSelection(4);
 
@@ -1588,12 +1588,12 @@ public class MainActivity extends AppCompatActivity
         return enabled;
     }
 
-    public final void setRouting(int chordRouter, int monoRouter)
+    public final void setRouting(int chordRoute, int monoRoute)
     {
         // Every routing change recomputes the position range.
         PatternState patternState = state.pattern;
-        patternState.chordRoute = chordRouter;
-        patternState.monoRoute = monoRouter;
+        patternState.chordRoute = chordRoute;
+        patternState.monoRoute = monoRoute;
         updateMaxProgress();
     }
 
@@ -1892,16 +1892,16 @@ public class MainActivity extends AppCompatActivity
         // Position count by monoRoute: 1 gives 512, 2 gives 1536 and 3 is computed from the scale
         // sizes. Route 4 gives 640 only for chord route 0 or 1. Route 0, route 4 with any other
         // chord route, and any other value keep 256.
-        int maxIndex = 256;
+        int positions = 256;
 
         switch(patternState.monoRoute) {
             case 0:
                 break;
             case 1:
-                maxIndex = 512;
+                positions = 512;
                 break;
             case 2:
-                maxIndex = 1536;
+                positions = 1536;
                 break;
             case 3: {
                 int[][] first = state.handSettings[0];
@@ -1911,17 +1911,17 @@ public class MainActivity extends AppCompatActivity
 
                 // Sums the second size of each setting and multiplies by 64. For example, sizes 7
                 // and 5 give 12 * 64 = 768.
-                maxIndex = (firstSizes[1] + secondSizes[1]) * 64;
+                positions = (firstSizes[1] + secondSizes[1]) * 64;
             }
             break;
             case 4:
                 if (patternState.chordRoute == 0 || patternState.chordRoute == 1)
-                    maxIndex = 640;
+                    positions = 640;
 
                 break;
         }
 
-        state.maxPosition = maxIndex;
+        state.maxPosition = positions;
         // Positions run from 0 to count minus 1, so a count of 256 gives a seek maximum of 255.
         positionSeek.setMax(state.maxPosition - 1);
         positionSeek.invalidate();
