@@ -126,12 +126,12 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 else if ( ((RadioButton) view).isChecked() ) {
                     // USB mode enables the capo box, and the interface and cable spinners follow
-                    // capoPlusEnabled. sequence is reset to 0 only once started is set.
+                    // capoPlusEnabled. sequence is reset to 0 only once sequenceRaised is set.
                     activity.state.interfaceType = 2;
                     activity.capoCheck.setEnabled(true);
                     activity.interfaceSpinner.setEnabled(activity.capoPlusEnabled);
                     activity.cableSpinner.setEnabled(activity.capoPlusEnabled);
-                    if (activity.started) {
+                    if (activity.sequenceRaised) {
                         activity.state.pattern.sequence = 0;
                         activity.sequenceSeek.setProgress( activity.state.pattern.sequence );
                     }
@@ -145,7 +145,7 @@ public final class ButtonClickListener implements View.OnClickListener
                 }
                 else if ( ((RadioButton) view) .isChecked() ) {
                     // BLE mode disables the capo controls. With neither pro nor low-latency audio,
-                    // a sequence of 0 is raised to 1 and started is set, which the USB radio
+                    // a sequence of 0 is raised to 1 and sequenceRaised is set, which the USB radio
                     // reads later.
                     activity.state.interfaceType = 3 ;
                     activity.capoCheck.setEnabled(false);
@@ -155,7 +155,7 @@ public final class ButtonClickListener implements View.OnClickListener
                             && !activity.state.proAudio && !activity.state.lowLatencyAudio) {
                         activity.state.pattern.sequence = 1;
                         activity.sequenceSeek.setProgress( activity.state.pattern.sequence );
-                        activity.started = true;
+                        activity.sequenceRaised = true;
                     }
                 }
                 break;

@@ -25,8 +25,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
 
     @Override
     public final void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Shared by several branches that revert patternSpinner or read state.
-        AdapterView<?> spinner;
+        // Shared by several branches that read state.
         ControllerState st;
         switch (controlId) {
             case 0:
@@ -79,17 +78,15 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     // bank 1 gives 2 + 1 * 5 = 7.
                     int dev = activity.state.pattern.deviceIndex;
                     int pos = dev + activity.state.pattern.deviceBank * 5;
-                    spinner = activity.patternSpinner;
-                    spinner.setSelection(pos);
+                    activity.patternSpinner.setSelection(pos);
                 } else {
                     st = activity.state;
                     // Positions 5 and up mean bank 1 or higher. They are refused while a voice
                     // conflict exists or voiceBusy is set. Bank 0 is always accepted.
                     if ((ControllerState.hasVoiceConflict(st.pattern.handMode, st.rangeIndex, st.inputType, st.channelIndex, st.routeMode, st.performerIndex, st.timbreIndex) || activity.state.voiceBusy) && position >= 5) {
-                        spinner = activity.patternSpinner;
                         int dev = activity.state.pattern.deviceIndex;
                         int pos = dev + activity.state.pattern.deviceBank * 5;
-                        spinner.setSelection(pos);
+                        activity.patternSpinner.setSelection(pos);
                         activity.showAlert("aria, syncopation - voice !", "");
                         return;
                     }
@@ -126,7 +123,7 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     int oldSynth = activity.state.synthIndex;
                     activity.state.synthIndex = position;
                     // The second updateRouting gives the routeMode of the new synthIndex, which the
-                    // conflict check and the fill handling below need.
+                    // conflict check and the theme handling below need.
                     activity.state.updateRouting();
                     st = activity.state;
                     // The conflict check runs only when deviceBank > 0. With bank 0 any new synth
@@ -212,8 +209,8 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                         activity.showAlert("aria, syncopation - voice !", "");
                     } else {
                         activity.state.channelIndex = position;
-                        // Only positions 0 and 1 change which channel spinner is shown. Other
-                        // positions leave visibility as it was.
+                        // Only positions 0 and 1 switch between the time mapping and rhythm
+                        // spinners. Other positions leave visibility as it was.
                         if (position == 0) {
                             activity.timeMappingSpinner.setVisibility(View.VISIBLE);
                             activity.rhythmSpinner.setVisibility(View.GONE);

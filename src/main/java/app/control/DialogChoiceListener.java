@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 import com.dratalio.USBMIDIConnect.MainActivity;
 
 /**
- * Action 0 and action 1 only dismiss the dialog. Any other action sets activity.mode from the
+ * Action 0 and action 1 only dismiss the dialog. Any other action sets activity.folder from the
  * chosen item.
  */
 public final class DialogChoiceListener implements DialogInterface.OnClickListener {
@@ -27,15 +27,15 @@ public final class DialogChoiceListener implements DialogInterface.OnClickListen
                 dialog.dismiss();
                 break;
             default: {
-                // Item 0 selects mode 1 and item 1 selects mode 2. Any other item leaves mode
+                // Item 0 selects folder 1 and item 1 selects folder 2. Any other item leaves folder
                 // unchanged. This path does not dismiss the dialog.
                 switch (which) {
                     case 0: {
-                        activity.mode = 1;
+                        activity.folder = 1;
                         return;
                     }
                     case 1: {
-                        activity.mode = 2;
+                        activity.folder = 2;
                         return;
                     }
                 }

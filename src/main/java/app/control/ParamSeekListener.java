@@ -137,10 +137,10 @@ public final class ParamSeekListener implements SeekBar.OnSeekBarChangeListener 
                 } else if (progress == 0 && activity.state.interfaceType == 3 && !activity.state.proAudio && !activity.state.lowLatencyAudio) {
                     activity.state.pattern.sequence = 1;
                     activity.sequenceSeek.setProgress(1);
-                    activity.started = true;
+                    activity.sequenceRaised = true;
                 } else {
                     activity.state.pattern.sequence = progress;
-                    activity.started = false;
+                    activity.sequenceRaised = false;
                 }
                 activity.sequenceText.setText(activity.state.pattern.sequence + "");
                 break;

@@ -32,9 +32,9 @@ public final class SaveFileClickListener implements DialogInterface.OnClickListe
                 this.activity.showMessage(this.fileName);
                 return;
             default: {
-                // The target folder depends on activity.mode, so the mode must be set before this
+                // The target folder depends on activity.folder, so the folder must be set before this
                 // runs.
-                File file = Environment.getExternalStoragePublicDirectory((String) activity.folderNames[ChannelIndex.indexOf(activity.mode)]);
+                File file = Environment.getExternalStoragePublicDirectory((String) activity.folderNames[ChannelIndex.indexOf(activity.folder)]);
                 File newFile = new File(file, NameUtils.withSuffix(fileName, ".mid"));
                 int previousInterface = activity.state.interfaceType;
                 // Interface type 2 sends the MIDI data to the file stream while saving.

@@ -197,14 +197,14 @@ public class MainActivity extends AppCompatActivity
     public UsbManager usbManager;
     public BluetoothManager bluetoothManager;
     public Thread workerThread;
-    public boolean started = false;
+    public boolean sequenceRaised = false;
     public Boolean dynamicsEnabled = null;
     public Boolean capoPlusEnabled = null;
     public final CharSequence[] folderNames = {
             Environment.DIRECTORY_MUSIC,
             Environment.DIRECTORY_DOWNLOADS
     };
-    public int mode = 1;
+    public int folder = 1;
     public int dialogShown = 0;
     public final ActivityResultLauncher<String> permissionLauncher;
 
