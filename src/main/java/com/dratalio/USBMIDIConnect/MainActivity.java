@@ -763,34 +763,33 @@ public class MainActivity extends AppCompatActivity
 
         // Labels turn grey and upper-case when dynamics is off in mode 2. The octave labels are
         // set to black in every case.
-        boolean legacy = !isDynamicsEnabled() && state.mode == 2;
+        boolean greyLabels = !isDynamicsEnabled() && state.mode == 2;
 
-        final int color = (legacy)?(0xFF555555):(0xFF000000);
-        final boolean allcaps = (legacy);
+        final int color = (greyLabels)?(0xFF555555):(0xFF000000);
         leftDurationLabel.setTextColor(color);
-        leftDurationLabel.setAllCaps(allcaps);
+        leftDurationLabel.setAllCaps(greyLabels);
         leftModeLabel.setTextColor(color);
-        leftModeLabel.setAllCaps(allcaps);
+        leftModeLabel.setAllCaps(greyLabels);
         leftDynamicsLabel.setTextColor(color);
-        leftDynamicsLabel.setAllCaps(allcaps);
+        leftDynamicsLabel.setAllCaps(greyLabels);
         leftMotifLabel.setTextColor(color);
-        leftMotifLabel.setAllCaps(allcaps);
+        leftMotifLabel.setAllCaps(greyLabels);
         leftChordLabel.setTextColor(color);
-        leftChordLabel.setAllCaps(allcaps);
+        leftChordLabel.setAllCaps(greyLabels);
         rightDurationLabel.setTextColor(color);
-        rightDurationLabel.setAllCaps(allcaps);
+        rightDurationLabel.setAllCaps(greyLabels);
         rightModeLabel.setTextColor(color);
-        rightModeLabel.setAllCaps(allcaps);
+        rightModeLabel.setAllCaps(greyLabels);
         rightDynamicsLabel.setTextColor(color);
-        rightDynamicsLabel.setAllCaps(allcaps);
+        rightDynamicsLabel.setAllCaps(greyLabels);
         rightMotifLabel.setTextColor(color);
-        rightMotifLabel.setAllCaps(allcaps);
+        rightMotifLabel.setAllCaps(greyLabels);
         rightChordLabel.setTextColor(color);
-        rightChordLabel.setAllCaps(allcaps);
+        rightChordLabel.setAllCaps(greyLabels);
         sequenceLabel.setTextColor(color);
-        sequenceLabel.setAllCaps(allcaps);
+        sequenceLabel.setAllCaps(greyLabels);
         keyLabel.setTextColor(color);
-        keyLabel.setAllCaps(allcaps);
+        keyLabel.setAllCaps(greyLabels);
         leftOctaveText.setTextColor(0xFF000000);
         leftOctaveCaption.setTextColor(0xFF000000);
         rightOctaveText.setTextColor(0xFF000000);
