@@ -76,17 +76,13 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                     activity.showModeInfo();
                     // Rebuilds the spinner position from the stored pair. For example, index 2 in
                     // bank 1 gives 2 + 1 * 5 = 7.
-                    int dev = activity.state.pattern.deviceIndex;
-                    int pos = dev + activity.state.pattern.deviceBank * 5;
-                    activity.patternSpinner.setSelection(pos);
+                    activity.patternSpinner.setSelection(activity.state.pattern.deviceIndex + activity.state.pattern.deviceBank * 5);
                 } else {
                     st = activity.state;
                     // Positions 5 and up mean bank 1 or higher. They are refused while a voice
                     // conflict exists or voiceBusy is set. Bank 0 is always accepted.
                     if ((ControllerState.hasVoiceConflict(st.pattern.handMode, st.rangeIndex, st.inputType, st.channelIndex, st.routeMode, st.performerIndex, st.timbreIndex) || activity.state.voiceBusy) && position >= 5) {
-                        int dev = activity.state.pattern.deviceIndex;
-                        int pos = dev + activity.state.pattern.deviceBank * 5;
-                        activity.patternSpinner.setSelection(pos);
+                        activity.patternSpinner.setSelection(activity.state.pattern.deviceIndex + activity.state.pattern.deviceBank * 5);
                         activity.showAlert("aria, syncopation - voice !", "");
                         return;
                     }
@@ -410,7 +406,6 @@ public final class ControlSelectListener implements AdapterView.OnItemSelectedLi
                 // handSettings is indexed as [set][hand][field]. Here field 5 is the scale and
                 // field 1 is the value the labels are indexed by. indexOf(mode) picks
                 // the set.
-                int prevScale = activity.state.handSettings[ChannelIndex.indexOf(activity.state.mode)][0][5];
                 // -1 marks an unset scale: reset it in both sets.
                 if (activity.state.handSettings[1][1][5] == -1) {
                     activity.state.handSettings[0][0][5] = 0;
